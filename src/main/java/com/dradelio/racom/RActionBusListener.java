@@ -1,0 +1,8 @@
+package com.dradelio.racom;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class RActionBusListener {
+
+}
