@@ -77,11 +77,13 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
 
     public NfcWand() {
         // The field is always null at this point, so the lookup always runs. Without a provider,
-        // ioLog stays null.
+        // ioLog falls back to the console.
         if (raioProvider == null) {
             raioProvider = Lookup.getDefault().lookup(RAIOProvider.class);
             if (raioProvider != null) {
                 ioLog = raioProvider.getIO("NFC Feedback", false);
+            } else {
+                ioLog = new RaInputOutputImpl();
             }
         }
 

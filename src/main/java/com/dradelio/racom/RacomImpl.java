@@ -68,11 +68,13 @@ import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * ic, al, _primaryDevice and progress are static and shared by all instances. The device list and
  * the prompt throttle belong to each instance.
  */
+@ServiceProvider(service = RacomInterface.class)
 public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com/dradelio/racom/Bundle");

@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.openide.util.lookup.ServiceProvider;
+
+@ServiceProvider(service = RacomTransfer.class)
 public class RacomTransferImpl implements RacomTransfer{
 	protected long startTime = System.currentTimeMillis();
 	

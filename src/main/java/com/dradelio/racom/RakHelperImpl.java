@@ -33,9 +33,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.openide.util.lookup.ServiceProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@ServiceProvider(service = RakHelper.class)
 public class RakHelperImpl implements RakHelper {
 
 	private final static Logger LOG = LoggerFactory.getLogger(RakHelperImpl.class);

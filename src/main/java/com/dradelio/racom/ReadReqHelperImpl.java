@@ -22,12 +22,15 @@ import com.dradelio.util.Raw;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * Implementation for retrieving device EEPROM data. 
  * 
  * Reads data from the EEPROM of a device through the connected wired device.
  *
  */
+@ServiceProvider(service = ReadReqHelper.class)
 public class ReadReqHelperImpl implements ReadReqHelper {
 	/**
 	 * Every getter reads from rC's room and channel at offset 0 and passes a fresh false flag to

@@ -15,7 +15,7 @@ public class TcpClientWriteTcan extends ChannelOutboundHandlerAdapter {
     }
     
     @Override
-    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise){
+    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
         TcanMessage tcan=(TcanMessage)msg;
         
         int room=tcan.getRoom();

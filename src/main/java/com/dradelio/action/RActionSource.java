@@ -1,0 +1,6 @@
+package com.dradelio.action;
+
+/** Where an action event came from. */
+public enum RActionSource {
+    LEGACYUDP
+}

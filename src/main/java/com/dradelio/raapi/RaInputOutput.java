@@ -1,0 +1,11 @@
+package com.dradelio.raapi;
+
+import java.io.PrintWriter;
+
+/** An output window with an output and an error stream. */
+public interface RaInputOutput {
+
+    PrintWriter getOut();
+
+    PrintWriter getErr();
+}

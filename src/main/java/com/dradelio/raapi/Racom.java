@@ -1,0 +1,7 @@
+package com.dradelio.raapi;
+
+/** Global transfer progress, in work units (usually bytes sent or read). */
+public class Racom {
+
+    public static int currentProgress;
+}
