@@ -520,11 +520,11 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
 
     @Override
     public List<RActionAk> areYouThere(int room, int channel) throws ControlDeviceException {
+        boolean locked;
         try {
-            // Waits up to 1 s for the lock. The unlock below swallows
-            // IllegalMonitorStateException, the outcome when the wait gave up without holding the
-            // lock.
-            lock.tryLock(1, TimeUnit.SECONDS);
+            // Waits up to 1 s for the lock, and goes on without it when the wait gives up. The
+            // finally below releases it only when held, also when this throws.
+            locked = lock.tryLock(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             return null;
         }
@@ -532,27 +532,26 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             if (!CAN.areYouThere(this, room, channel)) {
                 throw new ControlDeviceException(BUNDLE.getString("FAILED TO SEND"));
             }
+            List<RActionAk> list = new ArrayList<>();
+            // Collects every acknowledgement that arrives within the getPackets waits. Other packet
+            // types are dropped.
+            List<RAction> cps = getPackets();
+            for (RAction cp : cps) {
+                if (cp instanceof RActionAk) {
+                    list.add((RActionAk) cp);
+                }
+            }
+            return list;
         } catch (IOException ex) {
             if (ex.getMessage() != null) {
                 throw new ControlDeviceException(ex.getMessage(), ex);
             }
             throw new ControlDeviceException(ex);
-        }
-        List<RActionAk> list = new ArrayList<>();
-        // Collects every acknowledgement that arrives within the getPackets waits. Other packet
-        // types are dropped.
-        List<RAction> cps = getPackets();
-        for (RAction cp : cps) {
-            if (cp instanceof RActionAk) {
-                list.add((RActionAk) cp);
+        } finally {
+            if (locked) {
+                lock.unlock();
             }
         }
-        try {
-            lock.unlock();
-        } catch (IllegalMonitorStateException e) {
-
-        }
-        return list;
     }
 
     /**
@@ -842,8 +841,10 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
     @Override
     protected boolean sendTCAN(byte[] data, int length, AtomicBoolean cancelled) throws IOException {
         try {
-            // Waits up to 10 s for sendLock, and the finally below unlocks.
-            sendLock.tryLock(10, TimeUnit.SECONDS);
+            // Waits up to 10 s for sendLock, fails without it; the finally below unlocks.
+            if (!sendLock.tryLock(10, TimeUnit.SECONDS)) {
+                throw new IOException("Communication Device: Send Message failed #SC2");
+            }
         } catch (InterruptedException ex) {
             throw new IOException("Communication Device: Send Message failed #SC2");
         }
@@ -874,7 +875,9 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
     public RActionReplyData sendTcanAndRecieve(byte[] data, int length, AtomicBoolean cancelled) throws IOException {
         try {
             // Same lock as sendTCAN, with a shorter 4 s wait.
-            sendLock.tryLock(4, TimeUnit.SECONDS);
+            if (!sendLock.tryLock(4, TimeUnit.SECONDS)) {
+                throw new IOException("Failed to grab lock for output");
+            }
         } catch (InterruptedException ex) {
             throw new IOException("Failed to grab lock for output");
         }
@@ -1135,11 +1138,10 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
     private boolean startInternal() {
         try {
             ioLog.getOut().println("Opening Socket");
-            ChannelFuture connect = bootstrap.connect(add, 9761);
-            // Blocks until the TCP connect completes. The channel carries this device as an
-            // attribute.
+            // The channel carries this device as an attribute from its creation, before any line
+            // arrives. Blocks until the TCP connect completes.
+            ChannelFuture connect = bootstrap.clone().attr(NETTY_AK_CONTROL_DEVICE, this).connect(add, 9761);
             channel = connect.sync().channel();
-            channel.attr(NETTY_AK_CONTROL_DEVICE).set(this);
         } catch (InterruptedException ex) {
             ioLog.getErr().println("Failed to connect");
             return false;

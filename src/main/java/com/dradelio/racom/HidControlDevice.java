@@ -334,6 +334,8 @@ public abstract class HidControlDevice {
                     usbPhy.close();
                     usbPhy = null;
                 }
+                setAvailableHid(false);
+                disconnectHid();
                 // NfcWand's reader compares against this exact text.
                 throw new IOException("Lost Connection");
             }
@@ -396,6 +398,7 @@ public abstract class HidControlDevice {
                 // undoes the open.
                 try {
                     Thread.sleep(100);
+                    didConnect();
                     return true;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

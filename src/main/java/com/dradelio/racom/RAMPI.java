@@ -572,7 +572,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         } else {
             userLevel = up.getUserLevel();
         }
-        boolean newWord = wirelessIn.isNewWord();
+        boolean newWord = wirelessIn != null && wirelessIn.isNewWord();
         if(!newWord) return;
         
         System.out.println("cmd "+wirelessIn.getCmd()+" data "+wirelessIn.getDataByte()+" subdata "+wirelessIn.getSubDataByte());

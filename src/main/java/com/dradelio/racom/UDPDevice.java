@@ -324,6 +324,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
             Bootstrap b = new Bootstrap();
             b.group(group)
                     .channel(NioDatagramChannel.class)
+                    .option(ChannelOption.SO_REUSEADDR, true)
                     .option(ChannelOption.SO_BROADCAST, true)
                     .handler(new UdpClientHandler(raioProvider));
 
@@ -443,6 +444,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
             int myLength;
 
             final int readLoops = (int) Math.ceil(length / 1472f);
+            final int requested = length;
             int packetNo, loops;
 
             int location = recType.getSourceId();
@@ -523,7 +525,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
 
             byte[] toByteArray = buffer.toByteArray();
 
-            if (toByteArray.length == length) {
+            if (toByteArray.length != requested) {
                 throw new IOException("Failed to download via UDP");
             }
 
@@ -571,11 +573,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
             tosend[3] = (byte) (address & 0xff);
             tosend[4] = (byte) ((address >> 8) & 0xff);
             tosend[5] = (byte) ((address >> 16) & 0xff);
-            if (length > 64) {
-                tosend[6] = (byte) (64);
-            } else {
-                tosend[6] = (byte) (length & 0xff);
-            }
+            tosend[6] = (byte) bytesToWrite;
             tosend[7] = (byte) 0x00;
             tosend[8] = 0x00;
             for (int k = 1; k < 8; k++) {
@@ -730,7 +728,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
 
     @Override
     public String getMacAddress() {
-        return "";
+        return macAddress;
     }
 
     @Override

@@ -1,0 +1,117 @@
+// Stands in for a Rako wired (CAN) network behind a bridge or hub: its wired devices answer the
+// frames put on the bus as com.dradelio.action.ActionHandler's layouts say.
+package com.dradelio.stubs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CanBus {
+
+    /** A wired device: address, identity and memory by source id (EEPROMSource wire codes). */
+    public static class Wired {
+        public final int room, channel, uniqueId, type, subType;
+        public final byte[] version;
+        public final Map<Integer, byte[]> memory = new HashMap<>();
+        /** Answered who-am-I and was then asked are-you-there: silent on repeat polls. */
+        boolean found;
+
+        public Wired(int room, int channel, int uniqueId, int type, int subType, byte[] version) {
+            this.room = room;
+            this.channel = channel;
+            this.uniqueId = uniqueId;
+            this.type = type;
+            this.subType = subType;
+            this.version = version;
+            memory.put(0, new byte[256]);
+            memory.put(1, new byte[4096]);
+        }
+
+        boolean at(int room, int channel) {
+            return (room == 0 || room == this.room) && (channel == 0 || channel == this.channel);
+        }
+
+        Frame reply(int... data) {
+            byte[] b = new byte[data.length];
+            for (int i = 0; i < b.length; i++) {
+                b[i] = (byte) data[i];
+            }
+            return new Frame(uniqueId, room, channel, b);
+        }
+    }
+
+    /** A frame on the bus from the device with this unique id at room/channel. */
+    public record Frame(int uniqueId, int room, int channel, byte[] data) {
+        /** As the bridge reports it: "*head,length,data", head = uid 13-6, uid 5-0 << 2 | room 9-8, room 7-0, channel. */
+        public String line() {
+            byte[] head = {(byte) (uniqueId >> 6), (byte) ((uniqueId & 0x3F) << 2 | room >> 8 & 3), (byte) room, (byte) channel};
+            HexFormat hex = HexFormat.of().withUpperCase();
+            return "*" + hex.formatHex(head) + "," + hex.toHexDigits((byte) data.length) + "," + hex.formatHex(data);
+        }
+    }
+
+    public final List<Wired> devices = new CopyOnWriteArrayList<>();
+
+    /** Puts data (instruction, d1...) on the bus addressed to room/channel (0 = all); the frames the devices answer. */
+    public synchronized List<Frame> send(int room, int channel, byte[] data) {
+        List<Frame> replies = new ArrayList<>();
+        int instruction = data.length == 0 ? -1 : data[0] & 0xFF;
+        for (Wired d : devices) {
+            if (instruction == 0xF7) {
+                // who-am-I: d1 = 1 starts a new poll; devices not yet found answer from their own address
+                if (data.length > 1 && data[1] == 1) {
+                    d.found = false;
+                }
+                if (!d.found) {
+                    replies.add(d.reply(0xF7));
+                }
+            } else if (d.at(room, channel)) {
+                Frame reply = answer(d, instruction, data);
+                if (reply != null) {
+                    replies.add(reply);
+                }
+            }
+        }
+        return replies;
+    }
+
+    /** A device's answer to a frame addressed to it; null when it does not answer. */
+    protected Frame answer(Wired d, int instruction, byte[] data) {
+        switch (instruction) {
+            case 0xFB: // are-you-there: [FB, type, subtype, version...]
+                d.found = true;
+                return d.reply(0xFB, d.type, d.subType, d.version[0], d.version[1], d.version[2]);
+            case 0x24: { // read: [24, address 24-bit LE, source, length] -> [FA, data...] or NAK [F9]
+                int address = u(data, 1) | u(data, 2) << 8 | u(data, 3) << 16;
+                byte[] mem = d.memory.get(u(data, 4));
+                int length = u(data, 5);
+                if (mem == null || address + length > mem.length) {
+                    return d.reply(0xF9);
+                }
+                byte[] reply = new byte[length + 1];
+                reply[0] = (byte) 0xFA;
+                System.arraycopy(mem, address, reply, 1, length);
+                return new Frame(d.uniqueId, d.room, d.channel, reply);
+            }
+            case 0x22: // write internal: [22, address 16-bit LE, data...]
+            case 0x23: { // write external: [23, address 24-bit LE, data...]
+                int start = instruction == 0x22 ? 3 : 4;
+                int address = u(data, 1) | u(data, 2) << 8 | (instruction == 0x23 ? u(data, 3) << 16 : 0);
+                byte[] mem = d.memory.get(instruction == 0x22 ? 0 : 1);
+                if (address + data.length - start <= mem.length) {
+                    System.arraycopy(data, start, mem, address, data.length - start);
+                }
+                return null;
+            }
+            default:
+                return null;
+        }
+    }
+
+    static int u(byte[] data, int i) {
+        return i < data.length ? data[i] & 0xFF : 0;
+    }
+}
