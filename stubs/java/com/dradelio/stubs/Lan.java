@@ -35,6 +35,7 @@ public class Lan {
     public static void main(String[] args) throws Exception {
         DEVICES.put("speakers", new SpeakerStandIn("169.254.97.4", "169.254.97.5"));
         DEVICES.put("bridge", new BridgeStandIn("169.254.97.2"));
+        DEVICES.put("hub", new HubStandIn("169.254.97.3"));
         for (String broadcast : new String[]{"255.255.255.255", "169.254.255.255"}) {
             DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(broadcast), 9761));
             Thread t = new Thread(() -> listen(socket), "broadcast " + broadcast);

@@ -101,7 +101,6 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
 
     private boolean connectViaMyRako;
 
-    private String hubId;
     private String baseUrl;
     private InetAddress address;
     private String discoveredName;
@@ -157,7 +156,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         } catch (HubHttp401Exception ex) {
             ioLog.getErr().println("Unauthorized: Please visit Configuration->Security & Privacy->Web password");
             return false;
-        } catch (HubHttpException ex) {
+        } catch (HubHttpException | RuntimeException ex) {
             LOG.error("Failed to connect to hub", ex);
             _hubWebService.stop();
             return false;
@@ -745,7 +744,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         // A message with text but no value updates only the text and leaves both progress counters
         // untouched.
         if (valueObj == null) {
-            progress.progress(text);
+            if (progress != null) {
+                progress.progress(text);
+            }
             return;
         }
         int value = valueObj;
@@ -757,6 +758,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         currentProgress = value;
         Racom.currentProgress += target;
 
+        if (progress == null) {
+            return;
+        }
         if (text != null) {
             progress.progress(text, Racom.currentProgress);
         } else {
@@ -993,7 +997,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
 
     @Override
     public String getCurrentUid() {
-        return hubId;
+        return RacomNfc.lastUid;
     }
 
     public String getName() {

@@ -2,6 +2,7 @@ package com.dradelio.racom.http;
 
 import com.dradelio.raapi.RaInputOutput;
 import com.dradelio.racom.http.other.OutMapperProvider;
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -35,8 +36,8 @@ public class HubWebService {
 
         // Two clients let slow hub operations wait longer without slowing the detection of
         // ordinary failures.
-        httpClient = ClientBuilder.newClient().register(new OutMapperProvider());
-        httpClientWithLongTimeout = ClientBuilder.newClient().register(new OutMapperProvider());
+        httpClient = ClientBuilder.newClient().register(new OutMapperProvider()).register(JacksonJsonProvider.class);
+        httpClientWithLongTimeout = ClientBuilder.newClient().register(new OutMapperProvider()).register(JacksonJsonProvider.class);
 
         // Ordinary calls: 5 s to connect, 25 s to read. Long calls: 80 s for both.
         httpClient.property(ClientProperties.CONNECT_TIMEOUT, 5000);
