@@ -1,6 +1,7 @@
 // Stands in for the USB HID devices on this machine's bus: serves the RAMPI gateway, the NFC wand
 // and the RA-USB to the hidapi stand-in library (stubs/hidapi/hidapi.c, which hid4java loads in the
-// tests and in stubs/hid.sh) over a unix socket; the frames are described there.
+// tests and in stubs/hid.sh) over a unix socket; the frames are described there. On the same socket
+// it serves the FTDI devices (FtdiHandheld) to the libftd2xx stand-in (stubs/ftd2xx/ftd2xx.c).
 package com.dradelio.stubs;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 public class HidStandIns implements AutoCloseable {
 
@@ -136,6 +138,11 @@ public class HidStandIns implements AutoCloseable {
     public final RaUsb raUsb = new RaUsb();
     public final Wand wand = new Wand();
     private final List<Device> devices = List.of(rampi, raUsb, wand);
+    /** The FTDI devices, all FT232R: two handhelds 0403:A870 and a USB-serial lead 0403:6001. */
+    public final List<FtdiHandheld> handhelds = List.of(
+            new FtdiHandheld("MB1A0042", "Rako MB1 Handheld", 0xA870, "RAKO Controls MB1 V1.3.0"),
+            new FtdiHandheld("RAH00117", "RAH-SMART Handheld", 0xA870, "RAKO Controls RAH-SMART V2.1.4"),
+            new FtdiHandheld("A50285BI", "FT232R USB UART", 0x6001, "RAKO Controls FT-USB V1.0.2"));
     private final Map<SocketChannel, Device> open = new ConcurrentHashMap<>();
     private final ServerSocketChannel server;
 
@@ -196,20 +203,26 @@ public class HidStandIns implements AutoCloseable {
     }
 
     private void serve(SocketChannel client) {
-        try (client) {
+        try {
             String request = new String(read(client), StandardCharsets.ISO_8859_1);
-            if (request.equals("E")) {
-                for (Device d : devices) {
+            if (request.equals("E") || request.equals("L")) {
+                for (Device d : request.equals("E") ? devices : handhelds) {
                     if (d.plugged) {
-                        write(client, text(String.format("%04x %04x 0100 %s\t%s\t%s\t%s", d.vid, d.pid, d.path,
-                                d.manufacturer, d.product, d.path.hashCode() & 0xFFFF)));
+                        write(client, text(request.equals("E") ? String.format("%04x %04x 0100 %s\t%s\t%s\t%s", d.vid, d.pid,
+                                d.path, d.manufacturer, d.product, d.path.hashCode() & 0xFFFF)
+                                : String.format("%04x %04x %s\t%s\t%d", d.vid, d.pid, d.path, d.product, open.containsValue(d) ? 1 : 0)));
                     }
                 }
                 write(client, new byte[0]);
                 return;
             }
-            Device device = devices.stream().filter(d -> d.plugged && request.equals("O " + d.path)).findFirst().orElse(null);
+            Device device = Stream.concat(devices.stream(), handhelds.stream())
+                    .filter(d -> d.plugged && request.equals("O " + d.path)).findFirst().orElse(null);
             if (device == null) {
+                return;
+            }
+            if (device instanceof FtdiHandheld && open.containsValue(device)) {
+                write(client, text("BUSY")); // an FTDI device has one handle at a time
                 return;
             }
             open.put(client, device);
@@ -226,7 +239,8 @@ public class HidStandIns implements AutoCloseable {
             }
         } catch (IOException gone) {
         } finally {
-            open.remove(client);
+            open.remove(client); // before the close that tells the client the device is free
+            closeQuietly(client);
         }
     }
 

@@ -25,10 +25,11 @@ import java.util.logging.Logger;
 public class RAHHDevice extends StringInternalTransferImpl implements ControlDeviceInternalTransfer, ControlDeviceCommands {
 
 	/**
-	 * Static, so all RAHHDevice instances share one handle. find() and connectCore() overwrite it
-	 * for every device.
+	 * Static, so all RAHHDevice instances share one handle: the device connectCore() opened.
 	 */
 	private static FTDevice fTDevice;
+	/** The device find() listed this entry for. */
+	private FTDevice listed;
 
 	/**
 	 * Check if the device has an ARM CPU.
@@ -80,8 +81,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 					if (cd instanceof RAHHDevice) {
 						final RAHHDevice rah = (RAHHDevice) cd;
 						// An unavailable entry with the same serial is revived rather than added
-						// again. Because the handle is static, the comparison uses whichever
-						// device was set last.
+						// again.
 						if (!cd.isAvailable() && ft.getDevSerialNumber().equals(
 								rah.getFTDIDevice().getDevSerialNumber())) {
 							cd.setAvailable(true);
@@ -192,11 +192,11 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 	}
 
 	private void setFTDIDevice(final FTDevice ft) {
-		fTDevice = ft;
+		listed = ft;
 	}
 
 	private FTDevice getFTDIDevice() {
-		return fTDevice;
+		return listed;
 	}
 
 	@Override
