@@ -1,7 +1,9 @@
 // Stands in for a Rako Ethernet bridge (WTC-Bridge) at its own address: on UDP 9761 the discovery
 // replies and the binary protocol (M memory, Q database dump, R command, U save levels, P password,
 // TD drop client) with 'S' feedback broadcasts for what it carries out; on TCP 9761 the text
-// protocol. Answers are computed from its memory, database, password and CAN bus of wired devices.
+// protocol. Answers are computed from its memory, database, password and CAN bus of wired devices
+// (a Raklink with RAK boxes among them). RESET 170 restarts it, running a new firmware image
+// written to its flash when the image's header and checksum are good, and drops the client.
 package com.dradelio.stubs;
 
 import java.io.BufferedInputStream;
@@ -45,9 +47,16 @@ public class BridgeStandIn implements Lan.StandIn {
     final Map<Integer, byte[]> wireless = new HashMap<>();
     final List<String> carried = new ArrayList<>();
     final DatagramSocket udp;
+    final RakLink rakLink = new RakLink(9, 1, 310);
     volatile Integer password;
-    volatile boolean canFault;
+    /** Text CAN sends answered BUSY before the next goes through; UDP memory access allowed. */
+    volatile int canFaults;
+    volatile boolean udpMemory = true;
     volatile Socket client;
+    /** Restarts by RESET 170; the last firmware image run ("none", hex, or "bad"). */
+    int restarts;
+    String firmware = "none";
+    boolean restarting;
     int room, channel, address, wirelessAddress;
 
     public BridgeStandIn(String ip) throws IOException {
@@ -59,6 +68,9 @@ public class BridgeStandIn implements Lan.StandIn {
         System.arraycopy(mac, 0, memory, 46, 6);
         bus.devices.add(new CanBus.Wired(5, 1, 300, 10, 1, new byte[]{1, 4, 0}));
         bus.devices.add(new CanBus.Wired(5, 2, 301, 11, 2, new byte[]{2, 0, 3}));
+        bus.devices.add(new CanBus.Wired(7, 1, 302, 11, 1, new byte[]{1, 0, 5})); // two wired at one address
+        bus.devices.add(new CanBus.Wired(7, 1, 303, 11, 1, new byte[]{1, 0, 5}));
+        bus.devices.add(rakLink);
         daemon(() -> {
             byte[] buffer = new byte[1536];
             while (true) {
@@ -108,7 +120,7 @@ public class BridgeStandIn implements Lan.StandIn {
     }
 
     @Override
-    public String control(String[] args) {
+    public synchronized String control(String[] args) {
         switch (args[0]) {
             case "frames": // the frames carried out since last asked, "room/channel:data"
                 synchronized (this) {
@@ -122,9 +134,28 @@ public class BridgeStandIn implements Lan.StandIn {
             case "password":
                 password = args[1].equals("none") ? null : Integer.valueOf(args[1]);
                 return "ok";
-            case "fault":
-                canFault = args[1].equals("on");
+            case "fault": // on, off, or the number of CAN sends to answer BUSY
+                canFaults = args[1].equals("on") ? Integer.MAX_VALUE : args[1].equals("off") ? 0 : Integer.parseInt(args[1]);
                 return "ok";
+            case "udp": // UDP memory access (M) on or off
+                udpMemory = args[1].equals("on");
+                return "ok";
+            case "restarts":
+                return String.valueOf(restarts);
+            case "firmware": // its own last image run, or that of the wired device with this unique id
+                if (args.length == 1) {
+                    return firmware;
+                }
+                return bus.devices.stream().filter(d -> d.uniqueId == Integer.parseInt(args[1])).findFirst().orElseThrow().firmware;
+            case "box": { // a RAK box behind the Raklink
+                RakLink.Box b = rakLink.boxes.get(Integer.valueOf(args[1]));
+                return "display:" + b.display + "," + b.displayTime + " restarts:" + b.restarts + " firmware:" + b.firmware;
+            }
+            case "wireless": { // ROOM CHANNEL ADDRESS LENGTH: the memory written by ADD:/DA:
+                byte[] w = wireless.getOrDefault(Integer.parseInt(args[1]) << 8 | Integer.parseInt(args[2]), new byte[256]);
+                int at = Integer.parseInt(args[3]);
+                return HEX.formatHex(w, at, at + Integer.parseInt(args[4]));
+            }
             default:
                 return "?";
         }
@@ -146,7 +177,7 @@ public class BridgeStandIn implements Lan.StandIn {
                 break;
             }
             case 'M':
-                if (d.length >= 9 && sum(d, 1, 9) == 0) {
+                if (udpMemory && d.length >= 9 && sum(d, 1, 9) == 0) {
                     memory(d, from);
                 }
                 break;
@@ -286,6 +317,10 @@ public class BridgeStandIn implements Lan.StandIn {
                 out.write(answer.getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 line.setLength(0);
+                if (restarting) { // drops the client as it restarts
+                    restarting = false;
+                    return;
+                }
             }
         } catch (IOException ex) {
             // dropped
@@ -308,7 +343,8 @@ public class BridgeStandIn implements Lan.StandIn {
             return "";
         }
         if (after.equals("tcan")) {
-            if (canFault) {
+            if (canFaults > 0) {
+                canFaults--;
                 return line + "\r\nBUSY\r\n";
             }
             StringBuilder sb = new StringBuilder(line + "\r\nOK\r\n");
@@ -393,10 +429,32 @@ public class BridgeStandIn implements Lan.StandIn {
             case "tcan":
                 return echo + "Data?\r\n>";
             case "reset":
+                if (a.length > 0 && a[0] == 170) {
+                    restart();
+                }
                 return ok;
             default:
                 return line + "\r\nInvalid!\r\n";
         }
+    }
+
+    /**
+     * A restart: a flash image written from 0x4080 with its header at 0x4040 [FF, 0, FF, FF, length
+     * 24-bit LE, checksum 16-bit LE] runs when its byte sum plus the checksum is 0 modulo 65536.
+     */
+    void restart() {
+        restarts++;
+        restarting = true;
+        int length = Math.min(u(memory, 0x4044) | u(memory, 0x4045) << 8 | u(memory, 0x4046) << 16, memory.length - 0x4080);
+        if (memory[0x4041] != 0 || length == 0) {
+            return;
+        }
+        int sum = u(memory, 0x4047) | u(memory, 0x4048) << 8;
+        for (int i = 0x4080; i < 0x4080 + length; i++) {
+            sum += memory[i] & 0xFF;
+        }
+        firmware = sum % 65536 == 0 ? HEX.formatHex(memory, 0x4080, 0x4080 + length) : "bad";
+        memory[0x4041] = (byte) 0xFF; // the header is used once
     }
 
     void send(byte[] data, SocketAddress to) throws IOException {

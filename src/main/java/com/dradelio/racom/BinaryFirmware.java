@@ -274,9 +274,9 @@ public abstract class BinaryFirmware {
                     sendInitial = true;
                 }
 
-                // Gaps between lines are sent as 0xFF and added to the checksum, so the device
-                // receives one continuous run from the start address.
-                if (curradd != address) // Not contiguous, pad the gap with 0xFF
+                // Gaps between lines of upper address 0 are sent as 0xFF and added to the checksum,
+                // so the device receives one continuous run from the start address.
+                if (uAdr == 0 && curradd != address) // Not contiguous, pad the gap with 0xFF
                 {
                     System.err.println("Warning non contig");
                     while (curradd != address) {

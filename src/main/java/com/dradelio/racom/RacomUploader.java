@@ -114,10 +114,12 @@ public class RacomUploader {
         final RoomChannel roomChannel = st.getRoomChannel();
         int address = eep.getAddress();
         EEPROMSource source = eep.getSource();
-        // Same NFC mapping as the other start, but skipped for wireless.
+        // Same NFC mapping as the other start; wireless writes it to Internal at the same address.
         if (transferOptionUsing != TransferOption.WIRELESS && eep.getSource() == EEPROMSource.NFCInternal) {
             address += eep.getNfcOffsetAmount();
             source = EEPROMSource.External;
+        } else if (source == EEPROMSource.NFCInternal) {
+            source = EEPROMSource.Internal;
         }            
         uploadUnlimitedLength(transferOptionUsing, cd, roomChannel, source, address, data, data.length, cancelled);
     }

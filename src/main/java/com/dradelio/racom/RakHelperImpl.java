@@ -351,9 +351,9 @@ public class RakHelperImpl implements RakHelper {
 		if (replyData == null) {
 			return null;
 		}
-		// A reply that is not exactly 4 bytes is reported as IllegalArgumentException rather than
-		// IOException.
-		if (replyData.length != 4 || replyData[0] == 0xff) {
+		// A reply that is not exactly 4 bytes, or starts with 0xFF (blank), is reported as
+		// IllegalArgumentException rather than IOException.
+		if (replyData.length != 4 || (replyData[0] & 0xff) == 0xff) {
 			throw new IllegalArgumentException("Invalid reply data");
 		}
 
@@ -378,7 +378,7 @@ public class RakHelperImpl implements RakHelper {
 		if (replyData == null) {
 			return null;
 		}
-		if (replyData.length != 4 || replyData[0] == 0xff) {
+		if (replyData.length != 4 || (replyData[0] & 0xff) == 0xff) {
 			throw new IllegalArgumentException("Invalid reply data");
 		}
 
@@ -881,7 +881,7 @@ public class RakHelperImpl implements RakHelper {
 		try {
 			// attempt not to read too fast
 			if (lastRead > System.nanoTime()) {
-				sleepSilent(lastRead - System.nanoTime());
+				sleepSilent((lastRead - System.nanoTime()) / 1_000_000);
 			}
 			// lastRead holds the earliest start for the next read and is shared by all reads on
 			// this instance.
@@ -905,8 +905,8 @@ public class RakHelperImpl implements RakHelper {
 		if (box == 171) {
 			boxVal = (byte) (box & 0xff);
 		} else {
-			if (box > 16) {
-				throw new IllegalArgumentException("Box is > 16");
+			if (box > 15) {
+				throw new IllegalArgumentException("Box is > 15");
 			}
 			int highBit = (expectReply) ? 0x80 : 0;
 			boxVal = (byte) ((highBit + (box & 0x0f)) & 0xff);
