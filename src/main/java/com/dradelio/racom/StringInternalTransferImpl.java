@@ -28,7 +28,9 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
                 }
                 putCommsDeviceEEPromInternal(source, address, EEProm, length, allowCancel);
                 Racom.currentProgress += length;
-                progress.progress(Racom.currentProgress);
+                if (progress != null) {
+                    progress.progress(Racom.currentProgress);
+                }
                 break;
             } catch (IOException e) {
                 if (++i >= 3) {
