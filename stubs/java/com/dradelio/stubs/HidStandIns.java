@@ -173,12 +173,16 @@ public class HidStandIns implements AutoCloseable {
         Thread.currentThread().join();
     }
 
-    /** Pulls the device out (its open handles fail); back in after millis, or for good with 0. */
+    /** Pulls the device out: its open handles fail from now on; back in after millis, or for good with 0. */
     public void unplug(Device device, long millis) {
         device.plugged = false;
         open.forEach((client, d) -> {
             if (d == device) {
-                closeQuietly(client);
+                try {
+                    client.shutdownInput();
+                    client.shutdownOutput();
+                } catch (IOException alreadyGone) {
+                }
             }
         });
         if (millis > 0) {

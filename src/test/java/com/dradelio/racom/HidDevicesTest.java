@@ -194,6 +194,7 @@ class HidDevicesTest {
         BlockingQueue<Object> events = events();
         bus.wand.nfc.setTag(UID);
         assertEquals(UID_TEXT, next(events, NfcInfo.class).getUid());
+        assertEquals(UID_TEXT, await(() -> RacomNfc.lastUid));
         assertEquals(UID_TEXT, racom.getCurrentNfcId());
         bus.wand.nfc.setTag(null);
         assertEquals(UID_TEXT, next(events, NfcLostDevice.class).getUid());
