@@ -1,4 +1,4 @@
-// Stands in for a Rako Ethernet bridge (WTC-Bridge) at its own address: on UDP 9761 the discovery
+// Stands in for an Ethernet bridge at its own address: on UDP 9761 the discovery
 // replies and the binary protocol (M memory, Q database dump, R command, U save levels, P password,
 // TD drop client) with 'S' feedback broadcasts for what it carries out; on TCP 9761 the text
 // protocol. Answers are computed from its memory, database, password and CAN bus of wired devices

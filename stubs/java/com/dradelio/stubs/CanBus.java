@@ -1,4 +1,4 @@
-// Stands in for a Rako wired (CAN) network behind a bridge or hub: its wired devices answer the
+// Stands in for a wired (CAN) network behind a bridge or hub: its wired devices answer the
 // frames put on the bus as com.dradelio.action.ActionHandler's layouts say, report diagnostic
 // records from their state and take new firmware through the CAN bootloader (room 1008).
 package com.dradelio.stubs;

@@ -1,4 +1,4 @@
-// Stands in for an FTDI device that RAHHDevice reaches through FTD2xxJ: a Rako handheld (MB1,
+// Stands in for an FTDI device that RAHHDevice reaches through FTD2xxJ: a handheld (MB1,
 // RAH-SMART) or a plain FTDI USB-serial lead, served by HidStandIns to the libftd2xx stand-in
 // (stubs/ftd2xx/ftd2xx.c). Its serial line, at 9600 8N1 (other settings garble every byte), carries
 // the text link (TextLink) and the commands of its own memory: "EADD h" and "ADD l" select address

@@ -1,4 +1,4 @@
-// Stands in for a Rako hub at its own address: the discovery reply on UDP 9761 (with its hub
+// Stands in for a hub at its own address: the discovery reply on UDP 9761 (with its hub
 // version, HUB:4), the REST API under http://<host>/api/v1 and the websocket at ws://<host>/websocket,
 // both on port 80. Answers are computed from its settings, its own memory, the CAN bus of wired
 // devices, the device names and rooms it keeps and the NFC tag (M24LR64) in its reader's field.

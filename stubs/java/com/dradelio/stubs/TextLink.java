@@ -1,4 +1,4 @@
-// Stands in for the text command link of Rako wireless control devices (the RA-USB's): a line in,
+// Stands in for the text command link of wireless control devices (the RA-USB's): a line in,
 // the answer lines out, with the commands of the bridge's text link. Each understood line is echoed
 // and followed by "OK" ("ver" adds the banner, "st" the status line), anything else by "Invalid!".
 // It keeps the house, room, channel and write address selected and sends each command on air as a
