@@ -25,6 +25,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "../standin_socket.h"
+
 typedef unsigned int DWORD;
 typedef DWORD FT_STATUS;
 enum { FT_OK, FT_INVALID_HANDLE, FT_DEVICE_NOT_FOUND, FT_DEVICE_NOT_OPENED, FT_IO_ERROR, FT_INVALID_PARAMETER = 6 };
@@ -49,20 +51,6 @@ static DWORD listed_count;
 /** The VID and PID FT_SetVIDPID adds to FTDI's own 0403:6001, 6010, 6011, 6014 and 6015. */
 static unsigned custom_vid, custom_pid;
 
-static int dial(void) {
-    const char *path = getenv("RACOM_HID_SOCKET");
-    struct sockaddr_un address = {.sun_family = AF_UNIX};
-    int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-    snprintf(address.sun_path, sizeof address.sun_path, "%s", path && *path ? path : "/tmp/racom-hid.sock");
-    if (fd >= 0 && connect(fd, (struct sockaddr *) &address, sizeof address) == 0) {
-        return fd;
-    }
-    if (fd >= 0) {
-        close(fd);
-    }
-    return -1;
-}
-
 static int put(int fd, char tag, const void *data, int length) {
     unsigned char frame[3 + 4096];
     int n = length + (tag != 0);
@@ -74,21 +62,6 @@ static int put(int fd, char tag, const void *data, int length) {
     frame[2] = tag;
     memcpy(frame + 2 + (tag != 0), data, length);
     return send(fd, frame, n + 2, MSG_NOSIGNAL) == n + 2 ? length : -1;
-}
-
-static int fill(int fd, unsigned char *buffer, int length) {
-    while (length > 0) {
-        ssize_t got = recv(fd, buffer, length, 0);
-        if (got < 0 && errno == EINTR) {
-            continue;
-        }
-        if (got <= 0) {
-            return -1;
-        }
-        buffer += got;
-        length -= got;
-    }
-    return 0;
 }
 
 /** One frame into buffer (of 65536 bytes); its length, or -1 when the connection is gone. */

@@ -22,6 +22,8 @@
 #include <unistd.h>
 #include <wchar.h>
 
+#include "../standin_socket.h"
+
 struct hid_device_info {
     char *path;
     unsigned short vendor_id;
@@ -47,20 +49,6 @@ struct hid_api_version {
     int major, minor, patch;
 };
 
-static int dial(void) {
-    const char *path = getenv("RACOM_HID_SOCKET");
-    struct sockaddr_un address = {.sun_family = AF_UNIX};
-    int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-    snprintf(address.sun_path, sizeof address.sun_path, "%s", path && *path ? path : "/tmp/racom-hid.sock");
-    if (fd >= 0 && connect(fd, (struct sockaddr *) &address, sizeof address) == 0) {
-        return fd;
-    }
-    if (fd >= 0) {
-        close(fd);
-    }
-    return -1;
-}
-
 static int put(int fd, const void *data, int length) {
     unsigned char frame[2 + 1024];
     if (length < 0 || length > 1024) {
@@ -70,21 +58,6 @@ static int put(int fd, const void *data, int length) {
     frame[1] = length & 0xFF;
     memcpy(frame + 2, data, length);
     return send(fd, frame, length + 2, MSG_NOSIGNAL) == length + 2 ? length : -1;
-}
-
-static int fill(int fd, unsigned char *buffer, int length) {
-    while (length > 0) {
-        ssize_t got = recv(fd, buffer, length, 0);
-        if (got < 0 && errno == EINTR) {
-            continue;
-        }
-        if (got <= 0) {
-            return -1;
-        }
-        buffer += got;
-        length -= got;
-    }
-    return 0;
 }
 
 /** One frame into buffer (cut to size bytes); its length, or -1 when the connection is gone. */
