@@ -13,6 +13,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 up() {
+    # no name server in the namespaces: a lookup there (ip netns exec reads /etc/netns/NS) fails at once
+    for ns in pc lan; do mkdir -p /etc/netns/$ns && echo "nameserver 127.0.0.1" > /etc/netns/$ns/resolv.conf; done
     ip netns list | grep -qw lan && return 0
     ip netns add pc
     ip netns add lan

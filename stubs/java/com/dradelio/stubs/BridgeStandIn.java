@@ -166,10 +166,12 @@ public class BridgeStandIn implements Lan.StandIn {
             return;
         }
         switch (d[0]) {
-            case 'D': { // discovery: name, MAC; the extended probes add the busy client and the password flag
+            case 'D': { // discovery: name, MAC; "DXH" adds the busy client and the password flag; "DX" asks the name
                 Socket c = client;
                 String reply = name + "\r\nMAC:" + HexFormat.ofDelimiter("-").withUpperCase().formatHex(mac) + "\r\n";
-                if (d.length > 1 && d[1] == 'X') {
+                if (d.length == 2 && d[1] == 'X') {
+                    reply = name;
+                } else if (d.length > 1 && d[1] == 'X') {
                     reply += (c == null ? "" : "BUSY:" + c.getInetAddress().getHostAddress() + "\r\n")
                             + (password == null ? "" : "AUTH:1\r\n");
                 }

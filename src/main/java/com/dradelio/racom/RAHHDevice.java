@@ -134,9 +134,9 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 			if (devices.isEmpty()) {
 				return false;
 			}
-			// Opens the first enumerated device, whichever instance this is. The link is 9600 baud
-			// 8N1 with 1000 ms timeouts.
-			fTDevice = devices.get(0);
+			// Opens the device find() listed for this entry. The link is 9600 baud 8N1 with 1000 ms
+			// timeouts.
+			fTDevice = listed;
 			fTDevice.open();
 			fTDevice.setBaudRate(9600);
 			fTDevice.setDataCharacteristics(WordLength.BITS_8,

@@ -62,6 +62,7 @@ class BridgeLanTest {
         assertInstanceOf(CustomBridgeControlDevice.class, custom);
         racom.checkControlDevice(custom);
         assertTrue(custom.isAvailable(), "answers at its address");
+        assertEquals("RakoBridge", custom.getDeviceName());
 
         BridgeControlDeviceImpl bridge = atBridge(racom.findControlDevices());
         assertFalse(bridge instanceof CustomBridgeControlDevice, "the discovered bridge replaces the custom one");

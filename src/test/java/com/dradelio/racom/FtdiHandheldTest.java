@@ -70,11 +70,11 @@ class FtdiHandheldTest {
         racom.testAddControlDevice(devices);
     }
 
-    /** Connects the first entry; RAHHDevice opens the first device listed, the MB1. */
-    FtdiHandheld connect() {
+    /** Connects the entry find() listed for the given handheld; each entry opens its own device. */
+    FtdiHandheld connect(int index) {
         find();
-        assertTrue(racom.connect(devices.get(0)));
-        return bus.handhelds.get(0);
+        assertTrue(racom.connect(devices.get(index)));
+        return bus.handhelds.get(index);
     }
 
     @Test
@@ -91,17 +91,18 @@ class FtdiHandheldTest {
 
     @Test
     void connectsAndSendsCommands() throws IOException {
-        bus.handhelds.get(0).link.sent.clear();
-        FtdiHandheld mb1 = connect();
-        assertArrayEquals(new byte[]{1, 3, 0}, racom.getCommDeviceVersion());
+        bus.handhelds.forEach(h -> h.link.sent.clear());
+        FtdiHandheld smart = connect(1);
+        assertArrayEquals(new byte[]{2, 1, 4}, racom.getCommDeviceVersion());
         assertTrue(racom.sendScene(5, 1, 3));
         assertTrue(racom.sendLevel(5, 2, 200, null));
-        assertEquals(List.of("H1 R5 C1 49 1 3", "H1 R5 C2 12 200 200"), mb1.link.sent);
+        assertEquals(List.of("H1 R5 C1 49 1 3", "H1 R5 C2 12 200 200"), smart.link.sent);
+        assertEquals(List.of(), bus.handhelds.get(0).link.sent);
     }
 
     @Test
     void writesAndReadsItsOwnMemory() throws Exception {
-        FtdiHandheld mb1 = connect();
+        FtdiHandheld mb1 = connect(0);
         racom.setProgressMonitor((RProgressHandle) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{RProgressHandle.class}, (proxy, method, args) -> null));
         EEPROMloc settings = new EEPROMloc(0x123, "Settings", RaStructure.class, 1, 8, EEPROMSource.Internal, 0, false);
