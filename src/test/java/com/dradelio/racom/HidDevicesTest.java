@@ -36,9 +36,6 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -60,7 +57,6 @@ class HidDevicesTest {
     /** The host's device list: find keeps its instances (the RAMPI console window talks to the first RAMPI). */
     static final List<ControlDevice> devices = new ArrayList<>();
     /** Kept so that its listener stays registered. */
-    Lookup.Result<Object> published;
 
     @BeforeAll
     static void plugIn() throws IOException {
@@ -95,24 +91,6 @@ class HidDevicesTest {
         T device = type.cast(devices.stream().filter(type::isInstance).findFirst().orElseThrow());
         assertTrue(racom.connect(device));
         return device;
-    }
-
-    /** Everything the module publishes to the host from now on. */
-    BlockingQueue<Object> events() {
-        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        published = ((Lookup) racom.getLookupAsObject()).lookupResult(Object.class);
-        published.addLookupListener(e -> events.addAll(published.allInstances()));
-        published.allInstances();
-        return events;
-    }
-
-    static <T> T next(BlockingQueue<Object> events, Class<T> type) throws InterruptedException {
-        for (Object e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (type.isInstance(e)) {
-                return type.cast(e);
-            }
-        }
-        return fail("nothing published of " + type);
     }
 
     static <T> T await(Supplier<T> condition) throws InterruptedException {
@@ -191,13 +169,13 @@ class HidDevicesTest {
     void wandReportsTagsFoundAndLost() throws Exception {
         bus.wand.nfc.setTag(null);
         connect(NfcWand.class);
-        BlockingQueue<Object> events = events();
+        Published events = new Published(racom);
         bus.wand.nfc.setTag(UID);
-        assertEquals(UID_TEXT, next(events, NfcInfo.class).getUid());
+        assertEquals(UID_TEXT, events.next(NfcInfo.class).getUid());
         assertEquals(UID_TEXT, await(() -> RacomNfc.lastUid));
         assertEquals(UID_TEXT, racom.getCurrentNfcId());
         bus.wand.nfc.setTag(null);
-        assertEquals(UID_TEXT, next(events, NfcLostDevice.class).getUid());
+        assertEquals(UID_TEXT, events.next(NfcLostDevice.class).getUid());
         assertNull(racom.getCurrentNfcId());
     }
 
@@ -237,7 +215,7 @@ class HidDevicesTest {
         bus.rampi.nfc.setTag(UID);
         System.arraycopy(TAG_INFO, 0, bus.rampi.nfc.reader.memory(), 0x20, TAG_INFO.length);
         RAMPI rampi = connect(RAMPI.class);
-        BlockingQueue<Object> events = events();
+        Published events = new Published(racom);
         assertTrue(racom.sendCommand(5, 1, 4));
         ByteArrayOutputStream seen = console();
         io.typed("RAMPI: ver");
@@ -252,7 +230,7 @@ class HidDevicesTest {
         assertTrue(seen.toString().contains("NFC Device Type 14, SubType 1, Translated RCI_4L"));
 
         bus.rampi.hear(5, 1, 0x31, 1, 3, 0);
-        assertEquals(5, next(events, RAction.class).getActRoom());
+        assertEquals(5, events.next(RAction.class).getActRoom());
         assertDoesNotThrow(() -> rampi.handleRecieveData(null), "a poll without answer shows nothing");
 
         io.typed("RAMPI: restart");

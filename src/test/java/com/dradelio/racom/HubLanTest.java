@@ -41,10 +41,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +58,6 @@ class HubLanTest {
     /** Found once by discovery. */
     static HubControlDeviceImpl hub;
     final RacomImpl racom = (RacomImpl) RacomHelper.get();
-    Lookup.Result<Object> published;
 
     /** The hub's record in the host's database: its own memory goes by CONTROL transfers. */
     static class HubRecord extends ExampleDevice implements EthernetDevice {
@@ -119,23 +115,6 @@ class HubLanTest {
         }
     }
 
-    BlockingQueue<Object> events() {
-        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        published = ((Lookup) racom.getLookupAsObject()).lookupResult(Object.class);
-        published.addLookupListener(e -> events.addAll(published.allInstances()));
-        published.allInstances();
-        return events;
-    }
-
-    static <T> T next(BlockingQueue<Object> events, Class<T> type) throws InterruptedException {
-        for (Object e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (type.isInstance(e)) {
-                return type.cast(e);
-            }
-        }
-        return fail("nothing published of " + type);
-    }
-
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -159,11 +138,11 @@ class HubLanTest {
                 hub.getDeviceInfo().getExtendedHouseAddress(), hub.getDeviceInfo().getCanUID(), hub.getDeviceInfo().getCanRoom()));
 
         ByteArrayOutputStream printed = console();
-        BlockingQueue<Object> events = events();
+        Published events = new Published(racom);
         // the progress messages of the hub's own memory transfer while no progress handle is set
         hub.readCommsDeviceEEProm(0, BridgeMemRecType.Flash, 16, NO);
         control("hub setup 7 2");
-        RActionSetupEntered setup = next(events, RActionSetupEntered.class);
+        RActionSetupEntered setup = events.next(RActionSetupEntered.class);
         assertEquals(List.of(7, 2), List.of(setup.getActRoom(), setup.getActChannel()));
         assertTrue(racom.sendCommand(7, 1, 3));
         await(() -> printed.toString().contains("Status: Room 7 Channel 1 - 03"));
@@ -281,12 +260,12 @@ class HubLanTest {
 
     @Test
     void j9TagsFoundAndLostThroughTheWebsocket() throws Exception {
-        BlockingQueue<Object> events = events();
+        Published events = new Published(racom);
         control("hub tag on " + UID);
-        assertEquals(UID, next(events, NfcFoundDevice.class).getNfcInfo().getUid());
+        assertEquals(UID, events.next(NfcFoundDevice.class).getNfcInfo().getUid());
         assertEquals(UID, racom.getCurrentNfcId());
         control("hub tag off");
-        assertEquals(UID, next(events, NfcLostDevice.class).getUid());
+        assertEquals(UID, events.next(NfcLostDevice.class).getUid());
         assertNull(racom.getCurrentNfcId());
     }
 
