@@ -169,6 +169,9 @@ class HidDevicesTest {
     void wandReportsTagsFoundAndLost() throws Exception {
         bus.wand.nfc.setTag(null);
         connect(NfcWand.class);
+        // A poll still running when the last test ended may have marked its tag as seen again;
+        // with no tag in the field the wand's own poll clears that.
+        await(() -> RacomNfc.lastUid == null);
         Published events = new Published(racom);
         bus.wand.nfc.setTag(UID);
         assertEquals(UID_TEXT, events.next(NfcInfo.class).getUid());
