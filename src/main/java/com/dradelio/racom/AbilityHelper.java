@@ -41,6 +41,8 @@ public class AbilityHelper {
             if (rc instanceof Device) {
                 Device d = (Device)rc;
                 Boolean capable = d.isCapable(ability);
+                // An unknown (null) capability counts as not capable.
+                if (capable==null) capable = false;
                 if (orMode==false && capable == false) return false;
                 if (orMode==true && capable) return true;
             } else {

@@ -275,7 +275,11 @@ public abstract class BinaryFirmware {
                 }
 
                 // Gaps between lines of upper address 0 are sent as 0xFF and added to the checksum,
-                // so the device receives one continuous run from the start address.
+                // so the device receives one continuous run from the start address. A line below
+                // the current address can't be reached by it.
+                if (uAdr == 0 && address < curradd) {
+                    throw new IOException("Hex lines out of address order");
+                }
                 if (uAdr == 0 && curradd != address) // Not contiguous, pad the gap with 0xFF
                 {
                     System.err.println("Warning non contig");
@@ -396,6 +400,8 @@ public abstract class BinaryFirmware {
             }
         } catch (InterruptedException ex) {
             Exceptions.printStackTrace(ex);
+            // Stopped before the check-and-run frame: the upgrade did not complete.
+            throw new IOException("Upgrade interrupted", ex);
         }
 
 

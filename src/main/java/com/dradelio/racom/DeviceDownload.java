@@ -23,7 +23,8 @@ public abstract class DeviceDownload {
     
     /**
      * The buffer holds getCount() * getLength() bytes. Returns without storing anything on cancel
-     * or interrupt, and throws TransferFailException when a chunk gets no reply within 10 seconds.
+     * or interrupt, and throws TransferFailException when a chunk gets no reply within 10 seconds
+     * or a shorter one.
      */
     protected void process(Device device, EEPROMloc location, AtomicBoolean cancelled) throws TransferFailException {
         Logger.getAnonymousLogger().log(Level.WARNING, "download {0}", location.getDescription());
@@ -97,10 +98,13 @@ public abstract class DeviceDownload {
                 if (rdata == null) {
                     throw new TransferFailException(location, "Didn't get bridge data for 2.5secs");
                 }
+                // A short reply fails the read rather than leave part of the buffer unread.
+                if (rdata.length < readLength) {
+                    throw new TransferFailException(location, "Short reply from device");
+                }
 
                 progresssIncrease(readLength);
-                // Copies no more than the reply holds, but inc still advances by readLength, so a
-                // short reply leaves zeros in the buffer.
+                // A longer reply is cut to readLength.
                 for (int j = 0; j < Math.min(readLength, rdata.length); j++) {
                     data[j + inc] = rdata[j];
                 }

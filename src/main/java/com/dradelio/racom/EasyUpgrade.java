@@ -343,6 +343,10 @@ public abstract class EasyUpgrade {
             }
             
             byte [] returnCodes = readEEProm(8, 8, cancelled);
+            if(returnCodes == null) {
+                lastStatu = ReturnCode.FAILED_TO_READ_EEPROM;
+                return false;
+            }
             
             ReturnCode [] codes = new ReturnCode[8];
 

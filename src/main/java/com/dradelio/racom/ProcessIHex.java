@@ -91,7 +91,8 @@ public class ProcessIHex {
 			} else if( IHexSection.FIRMWARE.equals(section) ) {
 				filter = filter(lines, firmwareLineStart, firmwareLineEnd);
 			} else if( IHexSection.EEPROM.equals(section) ) {
-				filter = filter(lines, eepromLineStart, lines.size()+1);
+				// Without a record in the EEPROM range the part is empty.
+				filter = eepromLineStart == -1 ? new ArrayList<>() : filter(lines, eepromLineStart, lines.size()+1);
 			} else {
 				throw new RuntimeException("Missing IHexSection");
 			}

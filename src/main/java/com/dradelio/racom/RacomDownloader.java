@@ -55,11 +55,14 @@ public class RacomDownloader {
 			throw new IllegalArgumentException("Non devices can't be downloaded");
 		}
 		// Returns null when cancelled or not connected. After a cancel the device is left
-		// unchanged.
+		// unchanged; not being connected fails the transfer.
 		final byte[] data = startWithReturn(st, eep, cancelled);
                 
 		if( cancelled.get() ){
 			return;
+		}
+		if( data == null ){
+			throw new TransferFailException(eep, "Not connected");
 		}
 		final Device d = (Device) st.getRoomChannel();
 		// The data must be stored before processDataImport reads it.

@@ -271,10 +271,10 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     public void refreshExtraInformation(){
         // Runs in a background thread. Hub errors are only printed, and other device types do
         // nothing.
-        if(_primaryDevice instanceof HubControlDeviceImpl){
+        if(_primaryDevice instanceof HubControlDeviceImpl hub){
                     new Thread(()->{
                         try {
-                            ((HubControlDeviceImpl) _primaryDevice).fetchHubRasoftDevices();
+                            hub.fetchHubRasoftDevices();
                         } catch (HubHttpException ex) {
                             Exceptions.printStackTrace(ex);
                         }
@@ -284,13 +284,13 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     
     public void uploadDeviceName(int roomId, int channelId, String name, String discriminator){
         
-        if(_primaryDevice instanceof HubControlDeviceImpl){
+        if(_primaryDevice instanceof HubControlDeviceImpl hub){
                
             // Sends the name from a background thread, and only through a hub. Failures are
             // printed and not returned.
             new Thread( ()->{
                 try {
-                    ((HubControlDeviceImpl) _primaryDevice).uploadDeviceName(roomId, channelId, name, discriminator);
+                    hub.uploadDeviceName(roomId, channelId, name, discriminator);
                 } catch (HubHttpException ex) {
                     Exceptions.printStackTrace(ex);
                 }
@@ -523,9 +523,9 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     public byte[] getCommDeviceVersion()
         throws IOException{
                 
-        // Returns null when no device can be connected. notConnected may prompt the user or run
-        // discovery first.
-        if(notConnected(null) ) return null;
+        // Returns null when no device can be connected, or no primary device is set. notConnected
+        // may prompt the user or run discovery first.
+        if(notConnected(null) || _primaryDevice == null) return null;
         
         return _primaryDevice.getCommsVersion();
     }
@@ -621,7 +621,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
         
             CommsHelper helper = Lookup.getDefault().lookup(CommsHelper.class);
             if(helper == null){
-                return !existingDevice.connect();
+                return existingDevice == null || !existingDevice.connect();
             }
 
             // The helper decides which control device to use. Null means none could be had.
@@ -725,7 +725,8 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
             if(_primaryDevice != null && cd.isCapable(ControlDeviceAbility.PRIMARY) && getPrimaryDevice() != null)
                 disconnect(getPrimaryDevice()); //for possible re-initialisation
             
-            connect(cd);
+            if(!connect(cd))
+                return true;
             if(cd.isCapable(ControlDeviceAbility.PRIMARY))
                 setPrimaryDevice(cd);
             return false;

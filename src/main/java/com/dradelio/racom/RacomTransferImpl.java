@@ -118,7 +118,7 @@ public class RacomTransferImpl implements RacomTransfer{
 				}
 			}
 		}
-		final boolean isBasicAddress = (srcInternal || srcNfcInternal) && address <= 256;
+		final boolean isBasicAddress = (srcInternal || srcNfcInternal) && address <= 255;
 		ControlDeviceNfc nfcControlDevice = null;
 		{
 			RacomInterface racom = RacomHelper.get();
@@ -282,6 +282,9 @@ public class RacomTransferImpl implements RacomTransfer{
 	public ControlDevice getControlDevice(final TransferOption option,final RoomChannel roomChannel,final boolean askConnect){
 		RacomInterface racom = RacomHelper.get();
 		ControlDevice cd = null;
+		if(racom == null){
+			return null;
+		}
 		// CONTROL uses the matching real device instead of looking one up by ability.
 		if(TransferOption.CONTROL.equals(option)){
 			if(roomChannel instanceof Device == false){

@@ -546,7 +546,10 @@ public class RakHelperImpl implements RakHelper {
 			for (int bi = 0; bi < 16; bi++) {
 				try {
 					RakId aknowledge = pollAyt(room, channel, bi, canBus);
-					if (aknowledge != null) {
+					if (aknowledge != null && aknowledge.getProductType() == null) {
+						// not a RAK4 type
+						validBoxes.add(bi);
+					} else if (aknowledge != null) {
 						switch (aknowledge.getProductType()) {
 						case RAK4T:
 						case RAK4F:
@@ -831,6 +834,11 @@ public class RakHelperImpl implements RakHelper {
 		} catch (IOException ex) {
 			if (!upgradeMultipleAtOnce) {
 				throw new TransferFailException(null, "Upgrade IO Error", ex);
+			}
+		} finally {
+			try {
+				br.close();
+			} catch (IOException ignored) {
 			}
 		}
 

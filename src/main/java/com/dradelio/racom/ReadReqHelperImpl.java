@@ -34,11 +34,13 @@ import org.openide.util.lookup.ServiceProvider;
 public class ReadReqHelperImpl implements ReadReqHelper {
 	/**
 	 * Every getter reads from rC's room and channel at offset 0 and passes a fresh false flag to
-	 * readEEProm, not reportProgress. A reply whose length is not accepted comes back as null,
-	 * while a TransferFailException from the read reaches the caller.
+	 * readEEProm, not reportProgress. Without a connected wired device, or with a reply whose
+	 * length is not accepted, it returns null, while a TransferFailException from the read
+	 * reaches the caller.
 	 */
 	public CanReqVoltage getVoltage(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.Voltage, 6, new AtomicBoolean(false));
@@ -55,6 +57,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqCanVoltage getCanVoltage(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.CanVoltage, 5, new AtomicBoolean(false));
@@ -70,6 +73,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqTemperature getTemperature(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.Temperature, 5, new AtomicBoolean(false));
@@ -85,6 +89,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqAuxVoltage getAuxVoltage(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.AuxVoltage, 4, new AtomicBoolean(false));
@@ -107,6 +112,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqCan2Voltage getCan2Voltage(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.Can2Voltage, 5, new AtomicBoolean(false));
@@ -121,6 +127,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqCanStatus getCanStatus(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.CanStatus, 3, new AtomicBoolean(false));
@@ -135,6 +142,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqAuxCanStatus getAuxCanStatus(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.AuxStatus, 3, new AtomicBoolean(false));
@@ -149,7 +157,6 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public CanReqStatus getStatus(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
-		// Only getStatus checks for a missing connected device; it returns null in that case.
 		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
@@ -179,6 +186,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 
 	public CanReqUptime getUptime(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.Uptime, 4, new AtomicBoolean(false));
@@ -193,6 +201,7 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 	
 	public String getCanSerial(final RoomChannel rC, final AtomicBoolean reportProgress) throws TransferFailException {
 		ControlDeviceWired capableConnectedDevice = RacomHelper.get().getConnectedWiredDevice();
+		if (capableConnectedDevice == null) return null;
 	
 		byte[] tempData = capableConnectedDevice.readEEProm(rC.getRoom(), rC.getChannel(), 0,
 				EEPROMSource.ReadDIA, 10, new AtomicBoolean(false));

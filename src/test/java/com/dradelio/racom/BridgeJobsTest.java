@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -233,6 +234,9 @@ class BridgeJobsTest {
         File can = hex(dir.resolve("can.hex"), 0x0800, image, ProcessIHexTest.record(0, 4, 0x00, 0xF0), ProcessIHexTest.record(0, 0, 1, 2));
         racom.getConnectedWiredDevice().upgradeDevice(CanType.RSR_DALI, can, NO);
         assertEquals("800:" + HEX.formatHex(image), control("bridge firmware 301"), "EEPROM records above 64K are not sent");
+        File back = hex(dir.resolve("back.hex"), 0x0800, image, ProcessIHexTest.record(0x0700, 0, 1, 2));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IOException.class,
+                () -> racom.getConnectedWiredDevice().upgradeDevice(CanType.RSR_DALI, back, NO)), "a line below the address reached");
 
         racom.setProgressMonitor(null); // without a progress display it does not wait out the restart
         ((UpgradeableControlDevice) racom.getPrimaryDevice()).upgradeSelf(hex(dir.resolve("bridge.hex"), 0x0400, image), NO);

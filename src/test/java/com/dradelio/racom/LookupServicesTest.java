@@ -15,6 +15,7 @@ import com.dradelio.raapi.ReadReqHelper;
 import com.dradelio.raapi.TransferFailException;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.RaStructure;
+import com.dradelio.stubs.ScriptedBridge;
 import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static org.junit.jupiter.api.Assertions.*;
 
 class LookupServicesTest {
+    static final AtomicBoolean NO = new AtomicBoolean();
 
     /** An NFC reader that is connected and has a tag in its field. */
     static class ConnectedNfcReader extends ControlDeviceImpl implements ControlDeviceNfc {
@@ -79,6 +81,16 @@ class LookupServicesTest {
         racom.testAddControlDevice(List.of());
         assertThrows(TransferFailException.class,
                 () -> transfer.getTransferDetails(false, device, tagMemory, TransferOption.AUTO, false));
+        assertNull(Lookup.getDefault().lookup(ReadReqHelper.class).getVoltage(device, NO), "no wired device");
+        byte[] kept = {1, 2};
+        device.setData(tagMemory, kept);
+        RacomTransferDetails gone = new RacomTransferDetails();
+        gone.setTransferOption(TransferOption.NFC);
+        gone.setCurrentDevice(new ConnectedNfcReader());
+        gone.setRoomChannel(device);
+        assertThrows(TransferFailException.class, () -> new RacomDownloader(null).startSetDevice(gone, tagMemory, NO),
+                "the reader is no longer connected");
+        assertArrayEquals(kept, device.getData(tagMemory));
 
         ConnectedNfcReader reader = new ConnectedNfcReader();
         reader.setAvailable(true);
@@ -87,6 +99,34 @@ class LookupServicesTest {
         RacomTransferDetails route = transfer.getTransferDetails(false, device, tagMemory, TransferOption.AUTO, false);
         assertEquals(TransferOption.NFC, route.getTransferOption());
         assertSame(reader, route.getCurrentDevice());
+        ExampleDevice unknowing = new ExampleDevice("DIM", 5, 1, EnumSet.of(Ability.NFC), tagMemory) {
+            public Boolean isCapable(Ability ability) {
+                return super.isCapable(ability) ? true : null;
+            }
+        };
+        unknowing.setNfcUid("E0040150AABBCCDD");
+        assertEquals(TransferOption.NFC, transfer.getTransferDetails(false, unknowing, tagMemory, TransferOption.AUTO, false)
+                .getTransferOption(), "an unknown capability counts as not capable");
         racom.testAddControlDevice(List.of());
+    }
+
+    @Test
+    void aDeviceThatFailsToConnectIsNotTakenAsConnected() throws Exception {
+        RacomImpl racom = new RacomImpl();
+        ScriptedBridge failing = new ScriptedBridge() {
+            public boolean connectCore() {
+                return false;
+            }
+        };
+        failing.setAvailable(true);
+        racom.testAddControlDevice(List.of(failing));
+        assertFalse(racom.sendCommand(5, 1, 3));
+
+        ConnectedNfcReader reader = new ConnectedNfcReader();
+        reader.setAvailable(true);
+        reader.connect();
+        racom.testAddControlDevice(List.of(reader));
+        assertNull(racom.getCommDeviceVersion(), "connected, but no primary device");
+        reader.disconnect();
     }
 }

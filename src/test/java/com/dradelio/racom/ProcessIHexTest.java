@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -79,6 +80,8 @@ class ProcessIHexTest {
         List<IHexLine> eeprom = ProcessIHex.generate(hex(image), IHexSection.EEPROM, 0x800);
         assertEquals(1, eeprom.size());
         assertEquals(0x200000, eeprom.get(0).getFullAddress());
+        String[] noEeprom = Arrays.copyOfRange(image, 0, 8);
+        assertEquals(List.of(), ProcessIHex.generate(hex(noEeprom), IHexSection.EEPROM, 0x800), "no EEPROM records");
 
         assertThrows(RuntimeException.class, () -> ProcessIHex.generate(hex(image), IHexSection.FIRMWARE, 0x900),
                 "no record at the application address");
