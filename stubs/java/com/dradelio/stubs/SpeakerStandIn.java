@@ -1,7 +1,8 @@
 // Stands in for two speakers on the LAN: a Sonos player (SERVER names Sonos; its zone name is on
 // its /status/zp page) and another UPnP media renderer (its name is the description's friendlyName).
-// Both answer SSDP M-SEARCH for AVTransport on 239.255.255.250:1900 from their own addresses and
-// serve their pages over HTTP, built from the names they keep.
+// Both answer SSDP M-SEARCH for AVTransport on 239.255.255.250:1900 (only a request whose lines end in
+// CRLF and which closes with a blank line) from their own addresses and serve their pages over HTTP,
+// built from the names they keep.
 package com.dradelio.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,7 +41,8 @@ public class SpeakerStandIn implements Lan.StandIn {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 group.receive(packet);
-                String[] lines = new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).split("\r?\n");
+                String text = new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII);
+                String[] lines = text.split("\r\n");
                 Map<String, String> headers = new HashMap<>();
                 for (String line : lines) {
                     int colon = line.indexOf(':');
@@ -49,7 +51,7 @@ public class SpeakerStandIn implements Lan.StandIn {
                     }
                 }
                 String st = headers.getOrDefault("ST", "");
-                if (lines[0].startsWith("M-SEARCH * ") && "\"ssdp:discover\"".equals(headers.get("MAN"))
+                if (text.endsWith("\r\n\r\n") && lines[0].startsWith("M-SEARCH * ") && "\"ssdp:discover\"".equals(headers.get("MAN"))
                         && (st.equals(AV_TRANSPORT) || st.equals("ssdp:all"))) {
                     for (Speaker speaker : speakers) {
                         speaker.answer(packet);

@@ -86,10 +86,10 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
     private static volatile UDPDevice udpDevice;
 
     /**
-     * Shared, mutable holder that parsePacket reuses to render each received frame as text. The
-     * action start is fixed at 0x01.
+     * This device's mutable holder that parsePacket reuses to render each received frame as text.
+     * The action start is fixed at 0x01.
      */
-    private static final ActionStructure ACTION_1 = new ActionStructure() {
+    private final ActionStructure ACTION_1 = new ActionStructure() {
         @Override
         public int getActionStart() {
             return 0x01;
@@ -465,7 +465,8 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
         // later replaces it with the host name. Null clears both fields.
         if (busyip != null) {
             if (inUseByIP == null || !inUseByIP.equals(busyip)) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService lookup = Executors.newSingleThreadExecutor();
+                lookup.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -479,6 +480,8 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
 
                     }
                 });
+                // Its thread ends once the lookup is done.
+                lookup.shutdown();
                 inUseBy = busyip;
             }
             inUseByIP = busyip;
@@ -522,11 +525,14 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
     public List<RActionAk> areYouThere(int room, int channel) throws ControlDeviceException {
         boolean locked;
         try {
-            // Waits up to 1 s for the lock, and goes on without it when the wait gives up. The
-            // finally below releases it only when held, also when this throws.
+            // Waits up to 1 s for the lock, and fails without it when the wait gives up. The
+            // finally below releases it, also when this throws.
             locked = lock.tryLock(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             return null;
+        }
+        if (!locked) {
+            throw new ControlDeviceException(BUNDLE.getString("FAILED TO SEND"));
         }
         try {
             if (!CAN.areYouThere(this, room, channel)) {
@@ -611,7 +617,8 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             } catch (IOException ex) {
                 throw new ControlDeviceException(ex);
             }
-            if (cwai.isEmpty()) {
+            // A poll that could not be sent counts as an empty one.
+            if (cwai == null || cwai.isEmpty()) {
                 try {
                     Thread.sleep(fastScan ? 10 : 1000);
                 } catch (InterruptedException e) {
@@ -1005,6 +1012,8 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            sendsock.close();
         }
     }
 

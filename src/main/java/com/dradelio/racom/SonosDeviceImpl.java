@@ -35,7 +35,7 @@ public class SonosDeviceImpl implements AudioDiscover
 
 	public SonosDeviceImpl(DatagramPacket reply) {
 		
-		this(new String(reply.getData()));
+		this(new String(reply.getData(), 0, reply.getLength()));
 	}
 
 	public SonosDeviceImpl(String reply) {

@@ -22,11 +22,12 @@ public class SonosDiscover
     private static final String MCAST_IP = "239.255.255.250";
     private static final int REPLY_BUF_SIZE = 1000;
     private static final String SEARCH =
-    	"M-SEARCH * HTTP/1.1\n"+
-		"HOST: 239.255.255.250:1900\n"+
-		"MAN: \"ssdp:discover\"\n" +
+    	"M-SEARCH * HTTP/1.1\r\n"+
+		"HOST: 239.255.255.250:1900\r\n"+
+		"MAN: \"ssdp:discover\"\r\n" +
 		"MX: 3\r\n" +
-		"ST: urn:schemas-upnp-org:service:AVTransport:1\n";
+		"ST: urn:schemas-upnp-org:service:AVTransport:1\r\n" +
+		"\r\n";
     
     /**
      * Only static discovery methods; instances are refused.
@@ -38,10 +39,10 @@ public class SonosDiscover
     public static List<AudioDiscover> findSonosDevices() throws IOException {
         // Binds local port 1900 itself, so this throws if that port is already in use.
         final DatagramSocket msocket = new DatagramSocket(PORT);
-        msocket.setSoTimeout(TIMEOUT_S*1000);
-        msocket.send(createSearchMessage());
         List<AudioDiscover> awaitReplies = null;
         try {
+            msocket.setSoTimeout(TIMEOUT_S*1000);
+            msocket.send(createSearchMessage());
             awaitReplies = awaitReplies(msocket);
         } finally {
             msocket.close();

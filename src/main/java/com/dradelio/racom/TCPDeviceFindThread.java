@@ -4,7 +4,6 @@ import com.dradelio.action.CanAcknowledgeRoomChannel;
 import com.dradelio.raapi.ControlDevice;
 import com.dradelio.raapi.RActionAkBridge;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,10 +12,11 @@ import java.util.List;
  */
 public class TCPDeviceFindThread extends Thread {
 
-    private final List<ControlDevice> cds = new ArrayList<>();
+    private final List<ControlDevice> cds;
     private final List<CanAcknowledgeRoomChannel> newdevices;
 
-    TCPDeviceFindThread(List<CanAcknowledgeRoomChannel> newdevices) {
+    TCPDeviceFindThread(List<ControlDevice> cds, List<CanAcknowledgeRoomChannel> newdevices) {
+        this.cds = cds;
         this.newdevices = newdevices;
     }
 

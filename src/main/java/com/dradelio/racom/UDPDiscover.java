@@ -99,6 +99,8 @@ public class UDPDiscover {
             tcd.setAvailable(true);
         } catch (IOException ex) {
             return false;
+        } finally {
+            sendsock.close();
         }
         return true;
 
@@ -325,10 +327,10 @@ public class UDPDiscover {
         } finally {
 
             if (tryagain) {
-                try {
+                try (DatagramSocket fallback = new DatagramSocket()) {
                     // The fallback probe uses an unbound socket, so the system picks the
                     // interface. A timeout here is the normal end of the receive loop.
-                    checkBirdgeOnSocket(new DatagramSocket(), bridges, xSearch, tcpDevice, true);
+                    checkBirdgeOnSocket(fallback, bridges, xSearch, tcpDevice, true);
 
                 } catch (SocketTimeoutException e1) {
                     // this is not bad.
