@@ -177,6 +177,8 @@ public class HubStandIn implements Lan.StandIn {
                 return rooms;
             case "ident":
                 return String.valueOf(idents);
+            case "websockets": // the websocket clients connected
+                return String.valueOf(ws.getConnections().size());
             case "boot": { // TYPE: what its bootloader took
                 int[] b = boot.get(Integer.valueOf(args[1]));
                 return b == null ? "none" : (b[2] == 1 ? "ok " : b[2] == 0 ? "bad " : "open ") + b[0];

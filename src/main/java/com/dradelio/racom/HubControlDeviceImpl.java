@@ -109,7 +109,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
     private Boolean active;
     private String description;
     private String name;
-    private static HubWebsocketClient _websocketClient;
+    private HubWebsocketClient _websocketClient;
     private HubControlDeviceInfo _controlDeviceInfo;
     private RootInfo _rootInfo;
     private static boolean debugHttp = false;
@@ -138,6 +138,8 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
                 }
             };
             raioProvider.runOutputWindow(ioLog, callback);
+        } else {
+            ioLog = new RaInputOutputImpl();
         }
         _hubWebService = hubWebService;
         ioLog.getOut().println("Connecting: " + baseUrl);
@@ -150,11 +152,13 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
             String version = _rootInfo.getVersion();
             if (version == null || version.isEmpty()) {
                 LOG.error("HUB version error");
+                _hubWebService.stop();
                 return false;
             }
             updateDeviceInfoInternal();
         } catch (HubHttp401Exception ex) {
             ioLog.getErr().println("Unauthorized: Please visit Configuration->Security & Privacy->Web password");
+            _hubWebService.stop();
             return false;
         } catch (HubHttpException | RuntimeException ex) {
             LOG.error("Failed to connect to hub", ex);
@@ -183,6 +187,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         _hubWebService.stop();
         if (_websocketClient != null) {
             _websocketClient.close();
+            _websocketClient = null;
         }
         return true;
     }
@@ -490,9 +495,12 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         downloadDetails.setEepromSource(EEPROMSource.NFCReal);
         downloadDetails.setLength(length);
         downloadDetails.setTransferOption(TransferOption.NFC);
-        // The result data is returned without checking the success flag.
+        // An unsuccessful download gives null.
         try {
             HubTransferResult downloadResult = memoryTransferService.downloadDevice(downloadDetails);
+            if (!downloadResult.isSuccess()) {
+                return null;
+            }
             return downloadResult.getResultData();
         } catch (HubHttpException ex) {
             throw new TransferFailException(null, null, ex);
@@ -510,7 +518,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         EasyUpgrade upgrader = new EasyUpgrade() {
             @Override
             public void putEeprom(int address, byte[] data, int length, boolean increaseProgress, AtomicBoolean cancelled) throws TransferFailException {
-                HubControlDeviceImpl.this.putNfcEeprom(address, data, length, cancelled);
+                if (!HubControlDeviceImpl.this.putNfcEeprom(address, data, length, cancelled)) {
+                    throw new TransferFailException(null, "Put NFC EEprom Fail");
+                }
             }
 
             @Override
@@ -560,8 +570,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
      */
     private void upgrade(File f, boolean skipVerify, boolean wired, AtomicBoolean cancelled, EasyUpgrade upgrader) throws IOException {
         lockReaders.lock();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(f));
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             // The file must start with "##". mark(2) lets the two probe characters be read and
             // then rewound, so the upgrader reads the file from its first character.
             br.mark(2);
@@ -588,11 +597,11 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
     private final AtomicBoolean WEBSOCKET_CONNECTING = new AtomicBoolean();
 
     /**
-     * The websocket client is static, so it is shared by every hub instance. Starting a new one
-     * first closes any client that is still open and not already closing.
+     * Each hub has its own websocket client. Starting a new one first closes any client that is
+     * still open and not already closing; a start while another runs returns at once.
      */
     public void startWebsocket() {
-        if (WEBSOCKET_CONNECTING.get()) {
+        if (WEBSOCKET_CONNECTING.getAndSet(true)) {
             return;
         }
         try {
@@ -648,7 +657,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
                 public void onHubWsClose(int code) {
                     HubControlDeviceImpl.this.ioLog.getOut().println("HUB connection closed");
                     HubControlDeviceImpl.LOG.error("HUB connection closed code:{}", code);
-                    if (self.isConnected()) {
+                    // A client already replaced, as after a disconnect and a new connect, is not
+                    // reconnected.
+                    if (self.isConnected() && _websocketClient == this) {
                         HubControlDeviceImpl.this.ioLog.getOut().println("Reconnecting");
                         self.setAvailable(false);
                         try {

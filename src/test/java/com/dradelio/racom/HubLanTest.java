@@ -5,6 +5,7 @@ import com.dradelio.action.CanAcknowledgeRoomChannel;
 import com.dradelio.action.RActionSetupEntered;
 import com.dradelio.example.ConsoleHost;
 import com.dradelio.example.ExampleDevice;
+import com.dradelio.example.HostLookup;
 import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.BridgeMemRecType;
 import com.dradelio.raapi.CanType;
@@ -183,6 +184,28 @@ class HubLanTest {
         int idents = Integer.parseInt(control("hub ident"));
         assertTrue(hub.ident());
         assertEquals(idents + 1, Integer.parseInt(control("hub ident")));
+    }
+
+    @Test
+    void eachHubKeepsOneWebsocketOfItsOwn() throws Exception {
+        hub.startWebsocket(); // replaces the open one
+        Thread.sleep(2000); // longer than a reconnect's pause
+        assertEquals("1", control("hub websockets"));
+
+        RAIOProvider io = Lookup.getDefault().lookup(RAIOProvider.class);
+        HostLookup.SERVICES.remove(io);
+        HubControlDeviceImpl second = new HubControlDeviceImpl();
+        second.setAddress(InetAddress.getByName(LanStandIns.HUB));
+        try {
+            assertTrue(second.connect(), "without output windows");
+        } finally {
+            HostLookup.SERVICES.add(io);
+        }
+        Thread.sleep(2000);
+        assertEquals("2", control("hub websockets"));
+        second.disconnect();
+        racom.disconnect(hub);
+        await(() -> control("hub websockets").equals("0"));
     }
 
     @Test

@@ -68,7 +68,12 @@ public class HubWebService {
     }
 
     public void stop() {
-        
+        if (httpClient != null) {
+            httpClient.close();
+        }
+        if (httpClientWithLongTimeout != null) {
+            httpClientWithLongTimeout.close();
+        }
     }
 
     protected Client getClient() {

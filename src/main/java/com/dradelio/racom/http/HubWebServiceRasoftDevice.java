@@ -59,6 +59,7 @@ public class HubWebServiceRasoftDevice {
             // post without a response type returns the Response whatever its status, so an HTTP
             // error status does not throw here. Only transport failures do.
             futureResponse.getStatusInfo();
+            futureResponse.close();
 
         } catch (Exception ex) {
             throw new HubHttpException(ex);

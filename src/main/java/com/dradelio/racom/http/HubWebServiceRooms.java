@@ -30,6 +30,7 @@ public class HubWebServiceRooms {
                     .request(MediaType.APPLICATION_JSON)
                     .post(Entity.json(roomListValues));
             Response.StatusType statusInfo = futureResponse.getStatusInfo();
+            futureResponse.close();
             if (statusInfo.getStatusCode() != Response.Status.ACCEPTED.getStatusCode()) {
                 throw new HubHttpException("response not accepted code:" + statusInfo.getStatusCode());
             }
