@@ -242,17 +242,18 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
     private void upgrade(File f, boolean skipVerify, AtomicBoolean cancelled, EasyUpgrade upgrader) throws
             NfcException, IOException {
         // Firmware files start with "##".
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        br.mark(2);
-        if (br.read() == (int) '#') {
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+            br.mark(2);
             if (br.read() == (int) '#') {
-                br.reset();
-                upgrader.easyUpgrade(br, skipVerify, false, cancelled, getProgressMonitor());
-                br.close();
-                return;
+                if (br.read() == (int) '#') {
+                    br.reset();
+                    upgrader.easyUpgrade(br, skipVerify, false, cancelled, getProgressMonitor());
+                    br.close();
+                    return;
+                }
             }
+            br.close();
         }
-        br.close();
         throw new IOException("Invalid Firmware File");
     }
 
@@ -286,6 +287,9 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
             }
         } catch (NfcException ex) {
             ioLog.getErr().println(ex.toString());
+            // Without the tag protocol the wand can't poll, so it does not count as connected.
+            hidTalk.disconnectCore();
+            return false;
         }
         this.setAvailable(true);
         return hidTalk.isConnected();
@@ -321,15 +325,18 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
     }
 
     /**
-     * Uses its own cancellation flag. If the read fails, nothing is published.
+     * Uses its own cancellation flag. If the read fails, nothing is published and false is
+     * returned.
      */
-    private void foundUid(final NFCVInventory inventory) {
+    private boolean foundUid(final NFCVInventory inventory) {
         AtomicBoolean cancelled = new AtomicBoolean(false);
         try {
             NfcInfo nfcInfoWithInventory = racomNfc.getNfcInfoWithInventory(inventory, cancelled);
             RacomImpl.publishToInstanceContext(nfcInfoWithInventory);
+            return true;
         } catch (NfcException ex) {
             LOG.error("Found NFC inventory but failed read");
+            return false;
         }
     }
 
@@ -424,7 +431,10 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
                         // New UID
                         System.out.println("NFC: Found Device: " + inventory.getUid());
                         ioLog.getOut().println("NFC: Found Device: " + inventory.getUid());
-                        wand.foundUid(inventory);
+                        // A failed read leaves the UID unrecorded, so the next poll tries again.
+                        if (!wand.foundUid(inventory)) {
+                            return;
+                        }
                     }
                     // Updated after foundUid, so getCurrentUid() still returns the previous UID
                     // during that call.

@@ -1097,8 +1097,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
      * characters too.
      */
     private void upgrade(File f,boolean skipVerify,AtomicBoolean cancelled,EasyUpgrade upgrader) throws IOException {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(f));
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             br.mark(2);
             if((br.read()!='#')||(br.read()!='#')) {
                 br.close();

@@ -102,7 +102,10 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
      */
     public boolean sendString(String str, boolean verify) throws IOException {
         try {
-            sendLock.tryLock(10, TimeUnit.SECONDS);
+            // Without the lock after 10 s nothing is sent.
+            if (!sendLock.tryLock(10, TimeUnit.SECONDS)) {
+                return false;
+            }
         } catch (InterruptedException ex) {
             LOG.info("Failed to unlock sendString");
             return false;
@@ -115,8 +118,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         } catch (IOException t) {
             throw t;
         } finally {
-            // If tryLock gave up after 10 s, this thread holds no lock and unlock throws
-            // IllegalMonitorStateException. The empty catch keeps that from escaping.
+            // The lock is held here, so unlock does not throw IllegalMonitorStateException.
             try {
                 sendLock.unlock();
             } catch (IllegalMonitorStateException e) {
