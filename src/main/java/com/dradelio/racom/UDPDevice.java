@@ -121,6 +121,9 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
             recieveData = new byte[1536];
         }
         try {
+            if (mySocket == null) {
+                throw new IOException("UDP Socket is closed");
+            }
             packetLoop:
             for (int packetNo = 0; packetNo < 150; packetNo++) {
                 DatagramPacket dp = new DatagramPacket(recieveData, recieveData.length);
@@ -333,6 +336,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         } catch (Exception e) {
             ioUDP.getErr().print(e);
             connectSocket = null;
+            group.shutdownGracefully();
         }
     }
 
@@ -351,7 +355,8 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
                 raioProvider.openIfClosed("UDP Feedback", ioUDP);
             }
             ensureActiveSocket();
-            return true;
+            // A failed bind leaves no socket.
+            return connectSocket != null;
         } catch (SocketException e) {
             e.printStackTrace();
             return false;
@@ -502,7 +507,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
                                 }
 
                                 buffer.write(recieveData, 6, dp.getLength() - 7);
-                                Racom.currentProgress += (dp.getLength() - 7) - 6;
+                                Racom.currentProgress += dp.getLength() - 7;
 
                                 if (progress != null) {
                                     SwingUtilities.invokeLater(new Runnable() {
@@ -533,7 +538,8 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         } catch (IOException io) {
             throw io;
         } finally {
-            if (available.isLocked()) {
+            // Each send of the download may have taken the lock once more.
+            while (available.isHeldByCurrentThread()) {
                 try {
                     available.unlock();
                 } catch (IllegalMonitorStateException x) {
@@ -771,10 +777,10 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
     }
 
     private DatagramSocket sendOnSocket(byte[] data, int length, int port) {
+        DatagramSocket sendsock = null;
         try {
             sendWait();
 
-            DatagramSocket sendsock;
             try {
                 sendsock = new DatagramSocket();
             } catch (SocketException e1) {
@@ -787,6 +793,9 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
             sendsock.send(packet);
             return sendsock;
         } catch (IOException ex) {
+            if (sendsock != null) {
+                sendsock.close();
+            }
             if (ioUDP != null) {
                 ioUDP.getErr().println(ex);
             }
@@ -804,6 +813,9 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
 
         mySocket = sendOnSocket(codes, codes.length);
         try {
+            if (mySocket == null) {
+                throw new IOException("UDP Socket is closed");
+            }
 
             int packetNo, loops = 50;
 

@@ -10,7 +10,7 @@ import com.dradelio.raapi.RActionListener;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
 
 import java.net.InetAddress;
@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Decode UDP Packets.
+ * Decode UDP Packets. Each datagram is released once read.
  */
-public class UDPDeviceHandler extends ChannelInboundHandlerAdapter {
+public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket> {
 
     /**
      * Decodes feedback datagrams into RActions and notifies the registered listeners.
@@ -34,7 +34,7 @@ public class UDPDeviceHandler extends ChannelInboundHandlerAdapter {
     private final transient List<RActionListener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
-    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+    public void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) {
         if (!(msg instanceof DatagramPacket)) {
             return;
         }

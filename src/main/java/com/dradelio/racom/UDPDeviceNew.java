@@ -3,6 +3,7 @@ package com.dradelio.racom;
 import com.dradelio.raapi.RActionListener;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -23,16 +24,21 @@ public class UDPDeviceNew {
      */
     private static final int PORT = Integer.parseInt(System.getProperty("port", "9761"));
     private final UDPDeviceHandler handler = new UDPDeviceHandler();
+    private Channel channel;
 
     public void setAddress(InetAddress address){
         handler.setAddress(address);
     }
 
     /**
-     * Each call creates a new event loop group and binds again. SO_REUSEADDR lets the port be
-     * reused; SO_BROADCAST permits broadcast datagrams.
+     * A call while the socket is open does nothing; otherwise a new event loop group binds, and is
+     * shut down if the bind fails. SO_REUSEADDR lets the port be reused; SO_BROADCAST permits
+     * broadcast datagrams.
      */
     public void ensureActiveSocket() throws InterruptedException {
+        if (channel != null && channel.isOpen()) {
+            return;
+        }
 
         EventLoopGroup group = new NioEventLoopGroup();
         Bootstrap b = new Bootstrap();
@@ -42,9 +48,13 @@ public class UDPDeviceNew {
                 .option(ChannelOption.SO_BROADCAST, true)
                 .handler(handler);
 
-        // sync() blocks until the bind ends and rethrows a bind failure. await() then returns at
-        // once.
-        b.bind(PORT).sync().await();
+        // sync() blocks until the bind ends and rethrows a bind failure.
+        try {
+            channel = b.bind(PORT).sync().channel();
+        } catch (Exception e) {
+            group.shutdownGracefully();
+            throw e;
+        }
     }
 
     /**

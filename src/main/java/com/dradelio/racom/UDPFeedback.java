@@ -20,14 +20,17 @@ public class UDPFeedback {
 
     /**
      * Returns null when the command adds no text, for example command 250. Packets shorter than 6
-     * bytes, or with no CAN data, end in "No command".
+     * bytes give "No command"; those with no CAN data end in it.
      */
     public static String handleStatus(final byte[] byteData, int length) {
+        if (byteData.length < 6) {
+            return "No command";
+        }
         UDPFeedback inst = new UDPFeedback(byteData, length);
         StringBuilder sb = new StringBuilder();
         inst.buildRoomString(sb);
 
-        if (byteData.length >= 6 && inst.getCanData() != null) {
+        if (byteData.length > 6 && inst.getCanData() != null) {
             int beforeLength = sb.length();
             inst.buildCommandString(sb, inst.getCanData(), length);
 

@@ -42,7 +42,7 @@ public class UdpClientHandler extends SimpleChannelInboundHandler<DatagramPacket
             // The sum is a byte, so it wraps modulo 256. Valid feedback sums to zero, e.g. payload
             // 0x10, 0x20, 0xD0 totals 0x100, which wraps to 0.
             byte total = 0;
-            if(dpLength > grabbedData[1]) {
+            if(dpLength - 2 >= grabbedData[1]) {
                 for (int i = 2; i <= grabbedData[1] + 1; i++) {
                     total += grabbedData[i];
                 }

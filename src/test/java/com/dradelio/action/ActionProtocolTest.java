@@ -57,13 +57,15 @@ class ActionProtocolTest {
         assertArrayEquals(new byte[]{1, 2, 3}, acks.get(0).getVersion());
     }
 
-    static void datagram(UDPDeviceHandler handler, byte[] data) {
+    static void datagram(UDPDeviceHandler handler, byte[] data) throws Exception {
         InetSocketAddress from = new InetSocketAddress(InetAddress.getLoopbackAddress(), 9761);
-        handler.channelRead(null, new DatagramPacket(Unpooled.wrappedBuffer(data), from, from));
+        DatagramPacket packet = new DatagramPacket(Unpooled.wrappedBuffer(data), from, from);
+        handler.channelRead(null, packet);
+        assertEquals(0, packet.refCnt(), "released once read");
     }
 
     @Test
-    void udpFeedbackDecodedAndRepeatedFadeDropped() {
+    void udpFeedbackDecodedAndRepeatedFadeDropped() throws Exception {
         byte[] fade = {'S', 0, 1, 5, 3, 1, 0};
         byte[] level = {'S', 0, 1, 5, 3, 12, (byte) 200, (byte) 200, 0};
         for (int attempt = 0; ; attempt++) {

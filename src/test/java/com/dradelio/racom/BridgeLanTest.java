@@ -138,6 +138,7 @@ class BridgeLanTest {
         List<RAction> received = new CopyOnWriteArrayList<>();
         feedback.addRActionListener(event -> received.add(event.getAction()));
         assertTrue(feedback.connectCore());
+        assertTrue(feedback.connectCore(), "again, on the same socket");
 
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -147,15 +148,18 @@ class BridgeLanTest {
             udp.setAddress(bridgeIp());
             assertTrue(udp.sendScene(261, 3, 7));
             waitFor(() -> !received.isEmpty() && printed.toString().contains("Scene 7"));
+            Thread.sleep(200);
         } finally {
             System.setOut(console);
         }
         assertTrue(printed.toString().contains("[UDP Feedback] Room 261 Channel 3 - Scene 7"), printed.toString());
         assertTrue(printed.toString().contains("Status: Room 261 Channel 3 - Scene 7"), "on the host's status line");
+        assertEquals(1, received.size(), "one socket, one event");
         RAction action = received.get(0);
         assertInstanceOf(RActionScene.class, action);
         assertEquals(List.of(261, 3), List.of(action.getActRoom(), action.getActChannel()));
         assertArrayEquals(new byte[]{0x31, 1, 7}, action.getPayload());
+        assertEquals("No command", UDPFeedback.handleStatus(new byte[]{'S', 3, 1, 5, 3}, 5));
     }
 
     @Test
