@@ -19,7 +19,7 @@ public abstract class DeviceDownload {
 
     public abstract byte[] readEeprom(Integer extAdd, Integer extAdd2, int add, EEPROMSource be, int readLength, AtomicBoolean cancelled);
     
-    public abstract void progresssIncrease(int inc);
+    public abstract void progressIncrease(int inc);
     
     /**
      * The buffer holds getCount() * getLength() bytes. Returns without storing anything on cancel
@@ -31,7 +31,7 @@ public abstract class DeviceDownload {
         
         byte[] data = new byte[location.getCount() * location.getLength()];
         byte[] rdata;
-        int max, amonutatonce = 1;
+        int max, amountAtOnce = 1;
         int inc = 0;
         int readLength;
         
@@ -56,16 +56,16 @@ public abstract class DeviceDownload {
         // entries reads 10 at a time.
         if(max / location.getLength() > 1) {
             //how many eeprom entries to read at once
-            amonutatonce = max / location.getLength();
+            amountAtOnce = max / location.getLength();
         }
         
         outer:
-        for (int i = 0; i < location.getCount(); i += amonutatonce) {
-            for (int eelength = location.getLength() * amonutatonce; eelength > 0; eelength -= readLength) {
+        for (int i = 0; i < location.getCount(); i += amountAtOnce) {
+            for (int eelength = location.getLength() * amountAtOnce; eelength > 0; eelength -= readLength) {
                 rdata = null;
 
                 //how much do we need to/can we read right now
-                readLength = Math.min(data.length - inc, Math.min(max, eelength * amonutatonce));
+                readLength = Math.min(data.length - inc, Math.min(max, eelength * amountAtOnce));
 
                 long startTime = System.currentTimeMillis();//set read timeout, how long do we wait to get data back?
 
@@ -103,7 +103,7 @@ public abstract class DeviceDownload {
                     throw new TransferFailException(location, "Short reply from device");
                 }
 
-                progresssIncrease(readLength);
+                progressIncrease(readLength);
                 // A longer reply is cut to readLength.
                 for (int j = 0; j < Math.min(readLength, rdata.length); j++) {
                     data[j + inc] = rdata[j];

@@ -191,7 +191,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     @Override
     public ControlDevice getCapableConnectedDevice(ControlDeviceAbility ability){
         for (ControlDevice device : devices) {
-            if(bangGoodDevice(device,ability)) 
+            if(isCapableConnected(device,ability)) 
                 return device;
         }
         return null;
@@ -200,7 +200,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     /**
      * A null ability skips the capability check, so any connected device qualifies.
      */
-    private boolean bangGoodDevice(ControlDevice device, ControlDeviceAbility ability) {
+    private boolean isCapableConnected(ControlDevice device, ControlDeviceAbility ability) {
         if( ability!= null && !isCapable(device, ability) )
                 return false;
         
@@ -307,8 +307,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
         // Room data goes only through a hub. Any other link, or none, fails the transfer without a
         // location.
         if(!(cd instanceof HubControlDeviceImpl)){
-            TransferLocation loc = null;
-            throw new TransferFailException(loc, "Requires HUB connection");
+            throw new TransferFailException(null, "Requires HUB connection");
         }
         HubControlDeviceImpl hubCd = (HubControlDeviceImpl) cd;
         try {
@@ -414,8 +413,8 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
      */
     public int totalSize(Device d){
         int totalSize = 0;
-        EEPROMloc [] eproMlocs = d.getEPROMlocs();
-            for(TransferLocation ee : eproMlocs){
+        EEPROMloc [] eepromLocs = d.getEPROMlocs();
+            for(TransferLocation ee : eepromLocs){
                 totalSize += ee.getCount() * ee.getLength();
             }
         
@@ -442,8 +441,8 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
     }
     
     public byte[] downloadData(RoomChannel roomChannel,
-                                TransferLocation a_offset,
-                                TransferOption speed,
+                                TransferLocation a_location,
+                                TransferOption transferOption,
                                 AtomicBoolean cancelledByUser) 
     throws TransferFailException, IOException, SkippedTranferException
     {
@@ -451,12 +450,12 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
         RacomDownloader dl = new RacomDownloader(progress);
         RacomTransferDetails td;
         try {
-            td = rt.getTransferDetails(false, roomChannel, a_offset, speed, false);
+            td = rt.getTransferDetails(false, roomChannel, a_location, transferOption, false);
         } catch (IOException ex) {
-            throw new TransferFailException(a_offset, BUNDLE.getString("FAILED TO GET TRANSFER DETAILS #RI0"), ex);
+            throw new TransferFailException(a_location, BUNDLE.getString("FAILED TO GET TRANSFER DETAILS #RI0"), ex);
         }
         
-        return dl.startWithReturn(td, a_offset, cancelledByUser);
+        return dl.startWithReturn(td, a_location, cancelledByUser);
         
     }
     
@@ -886,8 +885,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
                 ds.setStatus(DeviceStatusType.OFFLINE);
                 return ds;
             }
-            DeviceStatus ds = NfcInfoToDeviceStatusAdapter.fromNfcInfo(nfcInfo);
-            return ds;
+            return NfcInfoToDeviceStatusAdapter.fromNfcInfo(nfcInfo);
         }
 
         DeviceStatus ds = new DeviceStatus();
@@ -979,8 +977,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
                 cas = areYouThere(dev);                
             } catch (ControlDeviceException ex) {
                   System.err.println(ex);
-                  if((ex instanceof ControlDeviceException )&&
-                          ex.getCause() != null && ex.getCause().getMessage() != null)
+                  if(ex.getCause() != null && ex.getCause().getMessage() != null)
                   {
                       ds.setStatus(DeviceStatusType.UNKNOWN);
                       if(ex.getCause() instanceof HubHttpException){
@@ -1097,7 +1094,7 @@ public class RacomImpl implements RacomInterface, RacomInterfaceExtra {
         dev.setAddress(bridgeIP);
         dev.setDeviceName(bridgeIP.getHostAddress());
         dev.setDeviceType(BUNDLE.getString("CUSTOM BRIDGE"));
-        dev.setMacAddress(String.valueOf("FAKE"+MAC_VAL.getAndAdd(1L)));
+        dev.setMacAddress("FAKE"+MAC_VAL.getAndAdd(1L));
         devices.add(dev);
     }
     public void sendRgb(int roomId, int channelId, RgbColor color) throws IOException

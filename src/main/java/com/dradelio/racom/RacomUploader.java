@@ -162,8 +162,8 @@ public class RacomUploader {
                         progress.progress(Racom.currentProgress);
                     }
                 } else {
-                    final byte[] data1 = data.getData();
-                    uploadUnlimitedLength(transferOptionUsing, capableConnectedDevice, d, source, addPos, data1, data1.length, cancelled);
+                    final byte[] recordData = data.getData();
+                    uploadUnlimitedLength(transferOptionUsing, capableConnectedDevice, d, source, addPos, recordData, recordData.length, cancelled);
                 }
             }
         }
@@ -351,11 +351,11 @@ public class RacomUploader {
     /**
      * Last Time Block used Wired or Comms device transfer function was used 
      */
-    private static long it = System.currentTimeMillis();  
+    private static long lastTransferTime = System.currentTimeMillis();  
     
     private void uploadDeviceNfc(final ControlDeviceNfc cd, final int address, final byte[] data, final AtomicBoolean cancelled) throws TransferFailException {
         cd.putNfcEeprom(address, data, data.length, cancelled);
-        it = System.currentTimeMillis();
+        lastTransferTime = System.currentTimeMillis();
     }
     
     private void uploadDeviceWireless(final ControlDeviceCommands cd, final RoomChannel roomChannel, final int address, final byte[] data, final AtomicBoolean cancelled) throws SkippedTranferException, IOException {
@@ -372,7 +372,7 @@ public class RacomUploader {
         }
         // Keeps at least about 100 ms between the end of the last transfer and this write. With
         // one-byte chunks, this sets the wireless rate.
-        final long timeTaken = (System.currentTimeMillis() - it);
+        final long timeTaken = (System.currentTimeMillis() - lastTransferTime);
         if(timeTaken < 101) {
             try {
                 Thread.sleep(100-timeTaken);
@@ -381,7 +381,7 @@ public class RacomUploader {
             }
         }
         cd.uploadWirelessEEProm(roomChannel.getRoom(), roomChannel.getChannel(), address, data, cancelled);
-        it = System.currentTimeMillis();
+        lastTransferTime = System.currentTimeMillis();
     }
     
     private void uploadDeviceWired(final ControlDeviceWired cd, final RoomChannel roomChannel, final EEPROMSource sr, final int address, final byte[] data, final AtomicBoolean cancelled) throws TransferFailException {
@@ -392,7 +392,7 @@ public class RacomUploader {
             throw new IllegalArgumentException("Channel must be set");
         }
         // Same spacing rule as wireless, but about 15 ms.
-        final long timeTaken = (System.currentTimeMillis() - it);
+        final long timeTaken = (System.currentTimeMillis() - lastTransferTime);
         if(timeTaken < 16) {
             try {
                 Thread.sleep(15-timeTaken);
@@ -401,12 +401,12 @@ public class RacomUploader {
             }
         }
         cd.putEEProm(roomChannel.getRoom(), roomChannel.getChannel(), address, sr, data, data.length, cancelled);
-        it = System.currentTimeMillis();
+        lastTransferTime = System.currentTimeMillis();
     }
     
     private void uploadDeviceControlDevice(final ControlDeviceInternalTransfer cd, final EEPROMSource source, final int address, final byte[] data, final AtomicBoolean cancelled) throws IOException {
         cd.putCommsDeviceEEProm(address, BridgeMemRecType.of(source), data, data.length, true, cancelled);
-        it = System.currentTimeMillis();
+        lastTransferTime = System.currentTimeMillis();
 
     }
     
