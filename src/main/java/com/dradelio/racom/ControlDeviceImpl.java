@@ -151,7 +151,7 @@ public abstract class ControlDeviceImpl  implements ControlDevice {
 
     public void checkHouseId() {
             // Without a DBAccess service or a current house nothing changes.
-            DBAccess dba = (DBAccess) Lookup.getDefault().lookup(DBAccess.class);
+            DBAccess dba = Lookup.getDefault().lookup(DBAccess.class);
         if (dba != null) {
             if (dba.getHouse() == null) {
                 return;

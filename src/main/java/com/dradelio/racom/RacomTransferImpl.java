@@ -124,17 +124,16 @@ public class RacomTransferImpl implements RacomTransfer{
 			RacomInterface racom = RacomHelper.get();
 			// If RacomHelper.get() returns null there is no NFC control device, so
 			// isCurrentNfcDevice ends up false.
-			ControlDevice nfccc = racom == null ? null : racom.getCapableConnectedDevice(ControlDeviceAbility.SEND_NFC);
-			if(nfccc != null && nfccc instanceof ControlDeviceNfc){
-				nfcControlDevice = (ControlDeviceNfc) nfccc;
+			ControlDevice connectedNfc = racom == null ? null : racom.getCapableConnectedDevice(ControlDeviceAbility.SEND_NFC);
+			if(connectedNfc != null && connectedNfc instanceof ControlDeviceNfc){
+				nfcControlDevice = (ControlDeviceNfc) connectedNfc;
 			}
 		}
-		boolean temp = false;
+		boolean isCurrentNfcDevice = false;
 		if(nfcControlDevice != null){
 			// A current UID means an NFC tag is being read now.
-			temp = nfcControlDevice.getCurrentUid() != null;
+			isCurrentNfcDevice = nfcControlDevice.getCurrentUid() != null;
 		}
-		final boolean isCurrentNfcDevice = temp;
 		// Segment upload stays on only if every channel has a segment for this location's
 		// description. A result of -1 means it has none.
 		if(segment){

@@ -29,8 +29,8 @@ public abstract class RacomWireless {
      * so 0x1FF goes as 0xFF.
      */
     public void setId(final Integer houseId, final Integer extendedHouseId) throws IOException {
-        int eHouse = extendedHouseId != null ? (int) extendedHouseId : 0x00;
-        int house = houseId != null ? (int) houseId : 0x01;
+        int eHouse = extendedHouseId != null ? extendedHouseId : 0x00;
+        int house = houseId != null ? houseId : 0x01;
         final byte[] txData = {OUT_SETID, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) (house & 0xFF), (byte) (eHouse & 0xFF)};
         final byte[] rxData = sendAndRecieve(getOutHidType(), txData, 1000);
         // The reply must be at least 9 bytes long, carry the in-HID type and OUT_GETD, and echo

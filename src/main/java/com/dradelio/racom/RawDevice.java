@@ -1,5 +1,7 @@
 package com.dradelio.racom;
 
+import com.dradelio.action.RActionLevel;
+import com.dradelio.action.RActionScene;
 import com.dradelio.raapi.ControlDeviceCommands;
 
 import java.io.IOException;
@@ -13,7 +15,7 @@ public abstract class RawDevice extends ControlDeviceImpl implements ControlDevi
     @Override
     public boolean sendScene(int room, int channel, int scene) throws IOException {
         // The scene is sent as its low byte after a leading 0x01, so scene 257 is sent as 1.
-        return sendCommand(room, channel, 0x31, new byte[]{0x01,(byte)(scene & 0xFF)});
+        return sendCommand(room, channel, RActionScene.INSTRUCTION, new byte[]{0x01,(byte)(scene & 0xFF)});
     }
 
     @Override
@@ -35,7 +37,7 @@ public abstract class RawDevice extends ControlDeviceImpl implements ControlDevi
         // The level's low byte is sent twice.
         byte[] lData = new byte[]{(byte)(level & 0xFF), (byte)(level & 0xFF)};
         try {
-            return sendCommand(room, channel, 0x0C, lData);
+            return sendCommand(room, channel, RActionLevel.INSTRUCTION, lData);
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
             return false;

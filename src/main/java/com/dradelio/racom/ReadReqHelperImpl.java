@@ -173,8 +173,8 @@ public class ReadReqHelperImpl implements ReadReqHelper {
 			// Order matters: DIMMER_DIAGNOSTICS is checked first and wins over contact mapping.
 			// CanReqStatusContacts is chosen only with CAN_RD_STATUS plus either CONTACT_MAPPING
 			// or PARTITION_CONTROL.
-			if (rC instanceof Device && ((Device)rC).isCapable(Ability.DIMMER_DIAGNOSTICS)) rT = new CanReqStatusDimmer();
-			else if (rC instanceof Device && (d.isCapable(Ability.CONTACT_MAPPING) || d.isCapable(Ability.PARTITION_CONTROL)) && d.isCapable(Ability.CAN_RD_STATUS)) {
+			if (d.isCapable(Ability.DIMMER_DIAGNOSTICS)) rT = new CanReqStatusDimmer();
+			else if ((d.isCapable(Ability.CONTACT_MAPPING) || d.isCapable(Ability.PARTITION_CONTROL)) && d.isCapable(Ability.CAN_RD_STATUS)) {
 				rT = new CanReqStatusContacts();
 			}
 		}

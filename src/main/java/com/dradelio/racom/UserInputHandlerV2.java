@@ -245,7 +245,7 @@ public abstract class UserInputHandlerV2 {
             
 
             if(address instanceof NfcDeviceAddress){
-                versionOutput.println("NFC Device UID " + ((DeviceAddress) address).getUid());
+                versionOutput.println("NFC Device UID " + address.getUid());
             }
 
             versionOutput.println("NFC Device Name " + displayType);
