@@ -237,8 +237,6 @@ public abstract class BinaryFirmware {
             if (progress != null) {
                 progress.progress("Sending Data...");
             }
-            int lcount;
-            lcount = 0;
             int room = 1008;
             long delay = 120;
             byte[] canSendBuffer = new byte[8];
@@ -252,7 +250,6 @@ public abstract class BinaryFirmware {
                 byte[] data = hexLine.getData();
                 int address = hexLine.getLowerAddress();
                 uAdr = hexLine.getUpperAddress();
-                lcount++;
                 if (!sendInitial) {
                     // Start frame: lower address little endian in bytes 0 and 1, upper address in
                     // byte 2, and mode 1+4+8 = 13 with a checksum reset.

@@ -50,12 +50,12 @@ public abstract class EasyUpgrade {
     /**
      * Status for a single-target upgrade; getStatuses wraps it in a one-element array.
      */
-    private ReturnCode lastStatu;
+    private ReturnCode lastSingleStatus;
     private boolean channelFlag;
     
-    public abstract void putEeprom(int add, byte[] data, int upLength, boolean strict, AtomicBoolean cancelled) throws TransferFailException;
+    public abstract void putEeprom(int add, byte[] data, int upLength, boolean increaseProgress, AtomicBoolean cancelled) throws TransferFailException;
     
-    public abstract byte[] readEEProm(int add, int quad, AtomicBoolean cancelled) throws TransferFailException;
+    public abstract byte[] readEEProm(int add, int length, AtomicBoolean cancelled) throws TransferFailException;
     
     public abstract void progressMessage(String message);
     
@@ -67,13 +67,13 @@ public abstract class EasyUpgrade {
      */
     public abstract void complete(boolean success);
 
-    public abstract void delay(long i);
+    public abstract void delay(long time);
     
     public ReturnCode[] getStatuses() {
         if(isCircuit(type, subType)) {
             return lastStatus;
         } else {
-            return new ReturnCode[]{lastStatu};
+            return new ReturnCode[]{lastSingleStatus};
         }
     }
     
@@ -181,8 +181,7 @@ public abstract class EasyUpgrade {
                     }
                 } else if (key.equals("RASOFTREQ")) {
                     rasoftReq= val;
-                    Lookup look = Lookup.getDefault();
-                    ApplicationVersion av = look.lookup(ApplicationVersion.class);
+                    ApplicationVersion av = Lookup.getDefault().lookup(ApplicationVersion.class);
                     byte [] requestVersion = Versions.byteFormat(rasoftReq);
                     
                     // Without an ApplicationVersion service the required version is not checked.
@@ -217,7 +216,7 @@ public abstract class EasyUpgrade {
                     channelFlag = Raw.getBit(data, 0, 5);
                 }
                 
-                // Strict writes repeat until one succeeds. Only a cancel ends the loop, and the
+                // These writes repeat until one succeeds. Only a cancel ends the loop, and the
                 // method then returns without calling complete.
                 while(!cancelled.get()) {
                     try {
@@ -331,20 +330,20 @@ public abstract class EasyUpgrade {
             byte[] readEEProm = readEEProm(16, 4, cancelled);
             
             if(readEEProm == null) {
-                lastStatu = ReturnCode.FAILED_TO_READ_EEPROM;
+                lastSingleStatus = ReturnCode.FAILED_TO_READ_EEPROM;
                 return false;
             }
             
             // In circuit mode, bit 0x20 of the first status byte means processing continues.
             boolean running = (readEEProm[0] & 0x20) != 0;
             if(running) {
-                lastStatu = ReturnCode.STILL_RUNNING;
+                lastSingleStatus = ReturnCode.STILL_RUNNING;
                 return false;
             }
             
             byte [] returnCodes = readEEProm(8, 8, cancelled);
             if(returnCodes == null) {
-                lastStatu = ReturnCode.FAILED_TO_READ_EEPROM;
+                lastSingleStatus = ReturnCode.FAILED_TO_READ_EEPROM;
                 return false;
             }
             
@@ -368,11 +367,11 @@ public abstract class EasyUpgrade {
             
             return true;
         } else {//for all page zeros
-            lastStatu = null;
+            lastSingleStatus = null;
             
             byte[] readEEProm = readEEProm(16, 4, cancelled);
             if(readEEProm == null) {
-                lastStatu = ReturnCode.FAILED_TO_READ_EEPROM;
+                lastSingleStatus = ReturnCode.FAILED_TO_READ_EEPROM;
                 return false;
             }
             
@@ -381,13 +380,13 @@ public abstract class EasyUpgrade {
             if(running) {
                 //even if return status looks like all is good
                 //running means that we must keep waiting
-                lastStatu = ReturnCode.STILL_RUNNING;
+                lastSingleStatus = ReturnCode.STILL_RUNNING;
                 return false;
             }
             
             ReturnCode code = ReturnCode.findCode(readEEProm[1] & 0xff);
             
-            lastStatu = code;
+            lastSingleStatus = code;
             
             if(ReturnCode.FLASHOK.equals(code)) {
                 return true;

@@ -255,7 +255,6 @@ public class ProcessIHex {
 	 */
 	public static boolean isPic18f(List<IHexLine> lines) {
 		boolean pic18f = false;
-		int lineNumber = 0;
 		for( IHexLine hexLine : lines ){
 			if( hexLine.getFullAddress() > 0xFDE8 ) {
 				break;

@@ -470,11 +470,7 @@ public class RakHelperImpl implements RakHelper {
 				return idType;
 			}
 		}
-		RakId pollAyt = pollAyt(raklinkRoom, raklinkChannel, box, canBus);
-		if (pollAyt != null) {
-			return pollAyt;
-		}
-		return null;
+		return pollAyt(raklinkRoom, raklinkChannel, box, canBus);
 	}
 
 	public RakChannelData readMbCircuitInfo(int raklinkRoom, int raklinkChannel, int box, int circuit, boolean cache,
@@ -579,7 +575,6 @@ public class RakHelperImpl implements RakHelper {
 		// These codes are indexed by box number 0-15. A box whose entry is null or FLASHOK is
 		// still taking part, and any other code removes it from later steps.
 		final ReturnCode[] returnCodes = new ReturnCode[16];
-		final ControlDeviceWired bus = canBus;
 
 		final EasyUpgrade upgrader = new EasyUpgrade() {
 
@@ -701,7 +696,7 @@ public class RakHelperImpl implements RakHelper {
 					// cancelled. The per-write delay is 10 ms for a DIN DLI and 0 for other
 					// devices.
 					writeEepromUnlimitedLength(room, channel, abox, 170, address, data, length, EEPROMSource.External,
-							bus, increaseProgress ? progress : null, true, getFirmwareWriteDelayMillis(type, subType), cancelled);
+							canBus, increaseProgress ? progress : null, true, getFirmwareWriteDelayMillis(type, subType), cancelled);
 				} catch (IOException ex) {
 					throw new TransferFailException(null, "Write IO Error", ex);
 				}
@@ -760,7 +755,7 @@ public class RakHelperImpl implements RakHelper {
 				doWrite(box, address, data, data.length, false, cancelled);
 				// This gives the device 50 ms before the value is read back for comparison.
 				sleepSilent(50);
-				byte[] readVal = internalReadMbExternal(rakLink, box, address, data.length, bus);
+				byte[] readVal = internalReadMbExternal(rakLink, box, address, data.length, canBus);
 				if (readVal == null) {
 					throw new TransferFailException(null, "Failed to read for writeAndVerifyBox");
 				}
@@ -783,7 +778,7 @@ public class RakHelperImpl implements RakHelper {
 				// Up to four attempts are made, 50 ms apart. The result is null if all of them
 				// fail.
 				for (int i = 0; i < 4; i++) {
-					val = internalReadMbExternal(rakLink, currentBox.get(), address, length, bus);
+					val = internalReadMbExternal(rakLink, currentBox.get(), address, length, canBus);
 					if (val != null) {
 						break;
 					}
@@ -804,7 +799,7 @@ public class RakHelperImpl implements RakHelper {
 				// The restart goes to every box found, including boxes that failed verification.
 				for (Integer validBox : validBoxes) {
 					LOG.info("Restart Device {}", validBox);
-					restartBox(room, channel, validBox, bus);
+					restartBox(room, channel, validBox, canBus);
 				}
 			}
 
@@ -822,7 +817,7 @@ public class RakHelperImpl implements RakHelper {
 		try {
 			// our MB file check
 			br.mark(2);
-			if (br.read() == (int) '#' && br.read() == (int) '#') {
+			if (br.read() == '#' && br.read() == '#') {
 				br.reset();
 				upgrader.easyUpgrade(br, false, wired, cancelled, progress);
 				br.close();

@@ -16,11 +16,11 @@ public class UpgradeTarget extends EasyUpgrade {
     }
 
     @Override
-    public void putEeprom(int add, byte[] data, int upLength, boolean strict, AtomicBoolean cancelled) {
+    public void putEeprom(int add, byte[] data, int upLength, boolean increaseProgress, AtomicBoolean cancelled) {
     }
 
     @Override
-    public byte[] readEEProm(int add, int quad, AtomicBoolean cancelled) {
+    public byte[] readEEProm(int add, int length, AtomicBoolean cancelled) {
         return info;
     }
 
@@ -37,6 +37,6 @@ public class UpgradeTarget extends EasyUpgrade {
     }
 
     @Override
-    public void delay(long i) {
+    public void delay(long time) {
     }
 }
