@@ -30,7 +30,7 @@ class TCPClientInitializer extends ChannelInitializer<SocketChannel> {
         Unpooled.wrappedBuffer(new byte[]{'>'})};
         // The channel fails with a ReadTimeoutException after 45 seconds with no reads.
         pipeline.addLast(new ReadTimeoutHandler(45));
-        // Frames end at CRLF, LF or '>'. false keeps the delimiter, and TcpClientTripNl later
+        // Frames end at CRLF, LF or '>'. false keeps the delimiter, and TcpClientStripNl later
         // strips only CR and LF. A frame over 8192 bytes raises TooLongFrameException.
         pipeline.addLast(new DelimiterBasedFrameDecoder(8192, false,bufs));
         // the encoder and decoder are static as these are sharable
@@ -38,7 +38,7 @@ class TCPClientInitializer extends ChannelInitializer<SocketChannel> {
         pipeline.addLast(ENCODER);
 
         // and then business logic.
-        pipeline.addLast(new TcpClientTripNl());
+        pipeline.addLast(new TcpClientStripNl());
         // Order matters: breaks are stripped before logging, so TCPClientLog can drop empty lines.
         // TCPClientHandlerCan forwards its lines, while TCPClientHandlerSt consumes the lines it
         // matches.

@@ -9,7 +9,7 @@ import java.util.List;
  *
  * Strip linebreaks
  */
-public class TcpClientTripNl extends MessageToMessageDecoder<String> {
+public class TcpClientStripNl extends MessageToMessageDecoder<String> {
 
 
     @Override
