@@ -89,7 +89,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
      * This device's mutable holder that parsePacket reuses to render each received frame as text.
      * The action start is fixed at 0x01.
      */
-    private final ActionStructure ACTION_1 = new ActionStructure() {
+    private final ActionStructure frameAction = new ActionStructure() {
         @Override
         public int getActionStart() {
             return 0x01;
@@ -177,21 +177,21 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
 
     @SuppressWarnings("deprecation")
     @Override
-    public boolean sendStringCore(String i) {
+    public boolean sendStringCore(String command) {
         if (channel == null || !channel.isActive()) {
             return false;
         }
         // "tcan" pushes the time-stamp 20 s ahead, so the keep-alive stays quiet during a frame
         // exchange. Example: a tcan at T sets the stamp to T+20000, and the next "st" is not due
         // before T+30000.
-        if (i.equals("tcan")) {
+        if (command.equals("tcan")) {
             setLastMessageTime(20000);
         } else {
             setLastMessageTime();
         }
         // Sends a fixed command sequence with 250 ms gaps, and these lines end in CRLF instead of
         // CR. The call returns true even when a step throws.
-        if (i.equalsIgnoreCase("erasebackup")) {
+        if (command.equalsIgnoreCase("erasebackup")) {
             try {
                 Thread.sleep(250);
                 ioLog.getOut().println("Preparing to erase");
@@ -212,11 +212,10 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             }
             return true;
         }
-        String inputcr = i.concat("\r");
+        String inputcr = command.concat("\r");
         ChannelFuture writeAndFlush = channel.writeAndFlush(inputcr);
         try {
-            ChannelFuture sync = writeAndFlush.sync();
-            return sync.isSuccess();
+            return writeAndFlush.sync().isSuccess();
         } catch (InterruptedException ex) {
             Exceptions.printStackTrace(ex);
             return false;
@@ -278,12 +277,11 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             return null;
         }
         // Each part is masked to one byte, so a part above 255 wraps; 300 becomes 44.
-        byte[] ret = new byte[]{
+        return new byte[]{
             (byte) (Integer.valueOf(typeVersion[1]) & 0xFF),
             (byte) (Integer.valueOf(typeVersion[2]) & 0xFF),
             (byte) (Integer.valueOf(typeVersion[3]) & 0xFF)
         };
-        return ret;
     }
 
     @Override
@@ -339,8 +337,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
         try {
             if (udpDevice != null && udpDevice.allowsReadWrite()) {
                 udpDevice.progress = progress;
-                byte[] readCommsDeviceEEProm = udpDevice.readCommsDeviceEEProm(address, sr, length, cancelled);
-                return readCommsDeviceEEProm;
+                return udpDevice.readCommsDeviceEEProm(address, sr, length, cancelled);
 
             }
         } catch (Exception e) {
@@ -365,11 +362,11 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             if (tryConnectUDPFuture == null) {
                 return false;
             }
-            Boolean get = tryConnectUDPFuture.get(5, TimeUnit.SECONDS);
-            if (get == null) {
+            Boolean connected = tryConnectUDPFuture.get(5, TimeUnit.SECONDS);
+            if (connected == null) {
                 return false;
             }
-            return get;
+            return connected;
         } catch (InterruptedException ex) {
             return false;
         } catch (ExecutionException ex) {
@@ -382,7 +379,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
 
     private Future<Boolean> tryConnectUDPFuture(final boolean verify) {
         final BridgeControlDeviceImpl finalThis = this;
-        Future<Boolean> future = udpExecutor.submit(new Callable<Boolean>() {
+        return udpExecutor.submit(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // A missing or invalid shared UDP device is rebuilt. If verify is set and the
@@ -412,7 +409,6 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
                 return udpDevice.checkConnected();
             }
         });
-        return future;
     }
 
     public String getInUseBy() {
@@ -433,11 +429,11 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
         if (discoveredName.isEmpty()) {
             return;
         }
-        int indexOf = discoveredName.indexOf("\r\n");
-        if (indexOf == -1) {
+        int lineEnd = discoveredName.indexOf("\r\n");
+        if (lineEnd == -1) {
             return;
         }
-        this.discoveredName = discoveredName.substring(0, indexOf).trim();
+        this.discoveredName = discoveredName.substring(0, lineEnd).trim();
     }
 
     /**
@@ -565,10 +561,10 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
      * poll and 0 on repeat polls. Waits 100 ms (fast) or 1.5 s for replies. Returns null when the
      * send fails.
      */
-    private List<RActionWhoAmI> discover(boolean repole, boolean fast) throws IOException {
+    private List<RActionWhoAmI> discover(boolean repoll, boolean fast) throws IOException {
         byte[] canSendBuffer = new byte[3];
-        canSendBuffer[0] = (byte) 0xf7;
-        canSendBuffer[1] = (byte) (repole ? 0 : 1);
+        canSendBuffer[0] = (byte) RActionWhoAmI.INSTRUCTION;
+        canSendBuffer[1] = (byte) (repoll ? 0 : 1);
         canSendBuffer[2] = (byte) 0x00;
         if (!sendMessage(0x00, 0x00, canSendBuffer)) {
             return null;
@@ -630,7 +626,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
             emptyCount = 0;
             while (!cwai.isEmpty()) {
                 int highestRoom = 0;
-                int higestChan = 0;
+                int highestChan = 0;
 
                 cpo = null;
                 // Picks one reply per pass. A room at least as high as the best so far wins;
@@ -639,16 +635,16 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
                     if (cp.getOutputRoom() >= highestRoom) {
                         cpo = cp;
                         highestRoom = cp.getOutputRoom();
-                        higestChan = cp.getOutputChannel();
-                    } else if (cp.getOutputChannel() > higestChan) {
+                        highestChan = cp.getOutputChannel();
+                    } else if (cp.getOutputChannel() > highestChan) {
                         highestRoom = cp.getOutputRoom();
-                        higestChan = cp.getOutputChannel();
+                        highestChan = cp.getOutputChannel();
                         cpo = cp;
                     }
                 }
 
                 // Room 0 or channel 0 ends this batch, and any replies left in it are not queried.
-                if (cpo == null || cwai.isEmpty() || highestRoom == 0 || higestChan == 0) {
+                if (cpo == null || cwai.isEmpty() || highestRoom == 0 || highestChan == 0) {
                     break;
                 }
                 // Drops every reply with the chosen room/channel, so each pair is queried once per
@@ -656,7 +652,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
                 Iterator<RActionWhoAmI> it = cwai.iterator();
                 while (it.hasNext()) {
                     RActionWhoAmI cp = it.next();
-                    if (highestRoom == cp.getOutputRoom() && higestChan == cp.getOutputChannel()) {
+                    if (highestRoom == cp.getOutputRoom() && highestChan == cp.getOutputChannel()) {
                         it.remove();
                     }
                 }
@@ -673,11 +669,11 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
                         return null;
                     }
                     if (cp instanceof RActionAk) {
-                        RActionAk name = (RActionAk) cp;
+                        RActionAk ack = (RActionAk) cp;
                         // Each acknowledgement is recorded against the unique id, room and channel
                         // of the queried reply.
                         synchronized (newdevices) {
-                            newdevices.add(new CanAcknowledgeRoomChannel(name, cpo.getOutputUniqueId(),
+                            newdevices.add(new CanAcknowledgeRoomChannel(ack, cpo.getOutputUniqueId(),
                                     cpo.getOutputRoom(), cpo.getOutputChannel()));
                         }
                     }
@@ -990,7 +986,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
      * UDP datagram "TD" followed by 'F' (force) or 'R' to the bridge on port 9761. Returns true
      * once the datagram is handed to the socket.
      */
-    public boolean udpDisconncet(boolean force) {
+    public boolean udpDisconnect(boolean force) {
         DatagramSocket sendsock;
         try {
             sendsock = new DatagramSocket();
@@ -1006,7 +1002,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
         } else {
             data[2] = 'R';
         }
-        DatagramPacket packet = new DatagramPacket(data, 3, add, 9761);
+        DatagramPacket packet = new DatagramPacket(data, 3, add, UDPDevice.DEFAULT_PORT);
         try {
             sendsock.send(packet);
             return true;
@@ -1036,7 +1032,7 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
         try {
             // Asks the bridge to drop any other client before the TCP connect. When a user was
             // recorded, an extra second passes first.
-            udpDisconncet(true);
+            udpDisconnect(true);
             Thread.sleep(150);
             ioLog.getOut().println("Disconnecting remote client...");
             if (inUseBy != null) {
@@ -1215,13 +1211,13 @@ public class BridgeControlDeviceImpl extends StringInternalTransferImpl
 
             System.arraycopy(b1, 0, data, 0, b1.length);
             System.arraycopy(b2, 0, data, b1.length, b2.length);
-            ACTION_1.setData(data);
+            frameAction.setData(data);
             if (cp.getActUniqueId() != -1) {
                 sb.append("u:");
                 sb.append(cp.getActUniqueId());
                 sb.append(" ");
             }
-            ACTION_1.getQuickTextWithRoom(sb, null, false);
+            frameAction.getQuickTextWithRoom(sb, null, false);
         } catch (Exception e) {
             // If the frame cannot be rendered, the raw last field is echoed instead.
             sb.append(" *" + parts[2]);

@@ -16,15 +16,15 @@ public class TCPClientHandler extends SimpleChannelInboundHandler<String> {
 
 
     @Override
-    protected void channelRead0(ChannelHandlerContext ctx, String ro) {
+    protected void channelRead0(ChannelHandlerContext ctx, String line) {
         BridgeControlDeviceImpl controlDev = ctx.attr(BridgeControlDeviceImpl.NETTY_AK_CONTROL_DEVICE).get();
         // Dropping the oldest entry before adding caps the queue at 51 lines.
         if (controlDev.reda.size() > 50) {
             LOG.info("TCP discard old");
             controlDev.reda.remove();
         }
-        LOG.info("reda added {}", ro);
-        controlDev.reda.add(ro);
+        LOG.info("reda added {}", line);
+        controlDev.reda.add(line);
     }
 
     @Override

@@ -42,12 +42,12 @@ public class TCPClientHandlerCan  extends MessageToMessageDecoder<String> {
         BridgeControlDeviceImpl controlDev = ctx.attr(BridgeControlDeviceImpl.NETTY_AK_CONTROL_DEVICE).get();
         // The line is still passed downstream, even when parsing gives no action.
         out.add(rc);
-        RAction parsePacket = controlDev.parsePacket(rc);
+        RAction action = controlDev.parsePacket(rc);
         // A null result means there is no action to publish.
-        if (parsePacket == null) {
+        if (action == null) {
             return;
         }
-        RacomImpl.publishToInstanceContext(parsePacket);
+        RacomImpl.publishToInstanceContext(action);
     }
 
     @Override

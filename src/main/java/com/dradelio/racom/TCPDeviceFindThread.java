@@ -27,11 +27,11 @@ public class TCPDeviceFindThread extends Thread {
         synchronized (newdevices) {
             for (ControlDevice cd : cds) {
                 if (cd instanceof BridgeControlDeviceImpl) {
-                    BridgeControlDeviceImpl tCPDevice = (BridgeControlDeviceImpl) cd;
+                    BridgeControlDeviceImpl bridge = (BridgeControlDeviceImpl) cd;
                     RActionAkBridge akBridge = new RActionAkBridge();
                     akBridge.setDevType(1);
                     akBridge.setDevSubType(2);
-                    akBridge.setMacAddress(tCPDevice.getMacAddress());
+                    akBridge.setMacAddress(bridge.getMacAddress());
                     newdevices.add(new CanAcknowledgeRoomChannel(akBridge, -1, -1, -1));
                 }
             }

@@ -78,7 +78,7 @@ public class UDPDiscover {
                 data[0] = 'D';
 
             }
-            DatagramPacket packet = new DatagramPacket(data, data.length, in, 9761);
+            DatagramPacket packet = new DatagramPacket(data, data.length, in, UDPDevice.DEFAULT_PORT);
             // sending the packet
             sendsock.setSoTimeout(1000);
             sendsock.send(packet);
@@ -93,9 +93,9 @@ public class UDPDiscover {
                 return true;
 
             }
-            String str1 = new String(dp.getData(), 0, dp.getLength());
+            String reply = new String(dp.getData(), 0, dp.getLength());
 
-            tcd.setDeviceName(str1);
+            tcd.setDeviceName(reply);
             tcd.setAvailable(true);
         } catch (IOException ex) {
             return false;
@@ -114,13 +114,13 @@ public class UDPDiscover {
      * @param xSearch
      * @throws IOException
      */
-    public static void checkBirdgeOnSocket(DatagramSocket sendsock, List<ControlDevice> bridges, boolean xSearch, boolean tcpDevice, boolean fast) throws IOException {
+    public static void checkBridgeOnSocket(DatagramSocket sendsock, List<ControlDevice> bridges, boolean xSearch, boolean tcpDevice, boolean fast) throws IOException {
         // This overload broadcasts to every host on the local segment through whatever interface
         // the socket uses.
-        InetAddress byName = InetAddress.getByName("255.255.255.255");
-        checkBirdgeOnSocket(sendsock, bridges, xSearch,tcpDevice,byName,fast);
+        InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+        checkBridgeOnSocket(sendsock, bridges, xSearch,tcpDevice,broadcastAddress,fast);
     }
-        public static void checkBirdgeOnSocket(DatagramSocket sendsock, List<ControlDevice> bridges, boolean xSearch, boolean tcpDevice,InetAddress byName, boolean fast) throws IOException {
+        public static void checkBridgeOnSocket(DatagramSocket sendsock, List<ControlDevice> bridges, boolean xSearch, boolean tcpDevice,InetAddress broadcastAddress, boolean fast) throws IOException {
         byte[] data;
         // The extended probe here is "DXH", one byte longer than the one used by
         // checkControlDevice.
@@ -134,7 +134,7 @@ public class UDPDiscover {
             data[0] = 'D';
 
         }
-        DatagramPacket packet = new DatagramPacket(data, data.length, byName, 9761);
+        DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, UDPDevice.DEFAULT_PORT);
         // A fast probe waits only 250 ms per reply, so replies from slow devices may be missed.
         if (fast) {
             sendsock.setSoTimeout(250);
@@ -154,7 +154,7 @@ public class UDPDiscover {
         // broadcast reach. A failed send is logged and the rest are still tried.
         for (InetAddress in:RacomImpl.CUSTOM_BRIDGES){
         try{
-            packet = new DatagramPacket(data, data.length,in , 9761);
+            packet = new DatagramPacket(data, data.length,in , UDPDevice.DEFAULT_PORT);
             sendsock.send(packet);
         }catch(Exception e){
             System.err.println(e);
@@ -162,16 +162,16 @@ public class UDPDiscover {
 
         byte[] recieveData = new byte[256];
 
-        String str1 = "FAIL";
+        String reply = "FAIL";
 
         //loop until the receive times out
-        while (str1 != null) {
+        while (reply != null) {
             // The same buffer is reused for each reply. Only dp.getLength() bytes are valid.
             DatagramPacket dp = new DatagramPacket(recieveData, 256);
             sendsock.receive(dp);
             if (dp.getLength() > 0) {
-                str1 = new String(dp.getData(), 0, dp.getLength());
-                UdpDiscoveredDevice discovery = UdpDiscoveredDevice.createFromDiscoveryString(str1);
+                reply = new String(dp.getData(), 0, dp.getLength());
+                UdpDiscoveredDevice discovery = UdpDiscoveredDevice.createFromDiscoveryString(reply);
                 //discover alredy discoveded
                 boolean found=false;
                 Iterator<ControlDevice> it = bridges.iterator();
@@ -225,10 +225,10 @@ public class UDPDiscover {
             while (networkInterfaces.hasMoreElements()) {
                 // Interfaces are filtered by name and by flags. Tunnel, loopback, wireless-direct,
                 // down and virtual interfaces are never probed.
-                NetworkInterface nextElement = networkInterfaces.
+                NetworkInterface networkInterface = networkInterfaces.
                         nextElement();
 
-                String displayName = nextElement.getDisplayName();
+                String displayName = networkInterface.getDisplayName();
                 if (displayName != null) {
                     // skip tunnel, loopback and Apple wireless direct link interfaces
                     if (displayName.startsWith("utun")) {
@@ -241,17 +241,17 @@ public class UDPDiscover {
                         continue;
                     }
                 }
-                if (nextElement.isLoopback()) {
+                if (networkInterface.isLoopback()) {
                     continue;
                 }
-                if (!nextElement.isUp()) {
+                if (!networkInterface.isUp()) {
                     continue;
                 }
-                if (nextElement.isVirtual()) {
+                if (networkInterface.isVirtual()) {
                     continue;
                 }
 
-                Enumeration<InetAddress> nifAddresses = nextElement.
+                Enumeration<InetAddress> nifAddresses = networkInterface.
                         getInetAddresses();
 
                 List<InetAddress> inetAddress = Collections.list(nifAddresses);
@@ -266,7 +266,7 @@ public class UDPDiscover {
                             // A fast probe to the 169.254 link-local broadcast finds devices that
                             // fell back to self-assigned addresses. Every failure, including the
                             // normal timeout, is ignored.
-                            checkBirdgeOnSocket(sendsock, bridges, xSearch, tcpDevice,InetAddress.getByName("169.254.255.255"), true);
+                            checkBridgeOnSocket(sendsock, bridges, xSearch, tcpDevice,InetAddress.getByName("169.254.255.255"), true);
                         } catch (IOException e) {
 
                         } finally {
@@ -295,7 +295,7 @@ public class UDPDiscover {
 
                             }
                             if (sendsock != null) {
-                                checkBirdgeOnSocket(sendsock, bridges, xSearch, tcpDevice, false);
+                                checkBridgeOnSocket(sendsock, bridges, xSearch, tcpDevice, false);
                             }
                         } catch (IOException e) {
                             // Every receive loop ends in a timeout, so this is set whenever a
@@ -330,7 +330,7 @@ public class UDPDiscover {
                 try (DatagramSocket fallback = new DatagramSocket()) {
                     // The fallback probe uses an unbound socket, so the system picks the
                     // interface. A timeout here is the normal end of the receive loop.
-                    checkBirdgeOnSocket(fallback, bridges, xSearch, tcpDevice, true);
+                    checkBridgeOnSocket(fallback, bridges, xSearch, tcpDevice, true);
 
                 } catch (SocketTimeoutException e1) {
                     // this is not bad.
@@ -346,7 +346,7 @@ public class UDPDiscover {
         }
        
         ControlDeviceImpl impl;
-        UserPreferences up = (UserPreferences) Lookup.getDefault().lookup(UserPreferences.class);
+        UserPreferences up = Lookup.getDefault().lookup(UserPreferences.class);
         // doesnt always exist
         boolean hubProtocolEnabled = up == null ? true:
                 ! up.isDisableHubProtocol();
