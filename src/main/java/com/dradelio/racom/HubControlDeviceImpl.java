@@ -174,7 +174,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
 
             NfcInfo nfcInfo = fetchNfc();
             if (nfcInfo != null) {
-                HubControlDeviceImpl.this.handleNfc(nfcInfo);
+                handleNfc(nfcInfo);
             }
         } catch (Exception ex) {
             LOG.info("fetchHubRasoftDevices", ex);
@@ -262,9 +262,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         payload.setRoom(room);
         payload.setChannel(channel);
         payload.setPayload(action.getPayload());
-        HubWebServiceCan comService = new HubWebServiceCan(_hubWebService);
+        HubWebServiceCan canService = new HubWebServiceCan(_hubWebService);
         try {
-            return comService.send(payload);
+            return canService.send(payload);
         } catch (HubHttpException ex) {
             throw new IOException("Send failed", ex);
         }
@@ -388,8 +388,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         uploadDetails.setTransferOption(TransferOption.WIRELESS);
         try {
             HubTransferResult uploadResult = memoryTransferService.uploadDevice(uploadDetails);
-            boolean result = uploadResult.isSuccess();
-            return result;
+            return uploadResult.isSuccess();
         } catch (HubHttpException ex) {
             throw new IOException(null, ex);
         }
@@ -422,13 +421,13 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
     }
 
     @Override
-    public void putCommsDeviceEEProm(int address, BridgeMemRecType brideMemType, byte[] data, int length, boolean verify, AtomicBoolean cancelled) throws IOException {
+    public void putCommsDeviceEEProm(int address, BridgeMemRecType bridgeMemType, byte[] data, int length, boolean verify, AtomicBoolean cancelled) throws IOException {
         HubWebServiceComMemoryTransfer memoryTransferService = new HubWebServiceComMemoryTransfer(_hubWebService);
         HubTransferDetailsUpload uploadDetails = new HubTransferDetailsUpload();
         uploadDetails.setRoom(1000);
         uploadDetails.setChannel(1);
         uploadDetails.setAddress(address);
-        uploadDetails.setEepromSource(brideMemType.toEepromSource());
+        uploadDetails.setEepromSource(bridgeMemType.toEepromSource());
         uploadDetails.setUploadData(data);
         uploadDetails.setLength(data.length);
         uploadDetails.setTransferOption(TransferOption.CONTROL);
@@ -478,8 +477,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         uploadDetails.setTransferOption(TransferOption.NFC);
         try {
             HubTransferResult uploadResult = memoryTransferService.uploadDevice(uploadDetails);
-            boolean result = uploadResult.isSuccess();
-            return result;
+            return uploadResult.isSuccess();
         } catch (HubHttpException ex) {
             throw new TransferFailException(null, null, ex);
         }
@@ -594,14 +592,14 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
             }
         }
     }
-    private final AtomicBoolean WEBSOCKET_CONNECTING = new AtomicBoolean();
+    private final AtomicBoolean websocketConnecting = new AtomicBoolean();
 
     /**
      * Each hub has its own websocket client. Starting a new one first closes any client that is
      * still open and not already closing; a start while another runs returns at once.
      */
     public void startWebsocket() {
-        if (WEBSOCKET_CONNECTING.getAndSet(true)) {
+        if (websocketConnecting.getAndSet(true)) {
             return;
         }
         try {
@@ -687,7 +685,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
                 ioLog.getErr().println("Connecting failed" + ex.getMessage());
             }
         } finally {
-            WEBSOCKET_CONNECTING.set(false);
+            websocketConnecting.set(false);
         }
     }
 
@@ -765,9 +763,9 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         // The hub reports cumulative progress per transfer, so only the difference since the last
         // report is added to the shared Racom.currentProgress. For example, values 10, 25 and 60
         // add 10, 15 and 35, for a total of 60. A smaller value than before subtracts.
-        int target = value - currentProgress;
+        int delta = value - currentProgress;
         currentProgress = value;
-        Racom.currentProgress += target;
+        Racom.currentProgress += delta;
 
         if (progress == null) {
             return;
@@ -1046,8 +1044,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
         if (_rootInfo == null) {
             return new byte[]{3, 1, 7};
         }
-        byte[] byteFormat = Versions.byteFormat(_rootInfo.getVersion());
-        return byteFormat;
+        return Versions.byteFormat(_rootInfo.getVersion());
 
     }
 

@@ -12,7 +12,7 @@ public class RasoftDeviceGetDtoAdapter {
     public static List<HubRasoftDevice> getDevices(HubControlDeviceImpl hubCd,
             List<RasoftDeviceGetDto> dtos, Map<String, String> types) {
         String baseUrl = hubCd.getBaseUrl();
-        List<HubRasoftDevice> l = new ArrayList<>();
+        List<HubRasoftDevice> devices = new ArrayList<>();
         for(RasoftDeviceGetDto dto : dtos) {
             HubRasoftDevice d = new HubRasoftDevice();
             d.setUniqueID(dto.getUid());
@@ -32,9 +32,9 @@ public class RasoftDeviceGetDtoAdapter {
             } else {
                 d.setFullUrl(baseUrl);
             }
-            l.add(d);
+            devices.add(d);
         } 
-        return l;
+        return devices;
     }
 
 }

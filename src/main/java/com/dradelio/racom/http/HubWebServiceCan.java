@@ -35,11 +35,10 @@ public class HubWebServiceCan {
         final String url = hubWebService.getUrl("/can/discover");
 
         try {
-            List<CanAcknowledgeRoomChannel> response = hubWebService.getClientWithLongTimeout().target(url)
+            return hubWebService.getClientWithLongTimeout().target(url)
                     .queryParam("fast", fast)
                     .request(MediaType.APPLICATION_JSON)
                     .get(new GenericType<List<CanAcknowledgeRoomChannel>>() {});
-            return response;
 
         } catch (Exception ex) {
             throw new HubHttpException(ex);
@@ -55,12 +54,11 @@ public class HubWebServiceCan {
         final String url = hubWebService.getUrl("/can/areyouthere");
 
         try {
-            List<RActionAk> response = hubWebService.getClient().target(url)
+            return hubWebService.getClient().target(url)
                     .queryParam("room", room)
                     .queryParam("channel", channel)
                     .request(MediaType.APPLICATION_JSON)
                     .get(new GenericType<List<RActionAk>>() {});
-            return response;
 
         } catch (Exception ex) {
             throw new HubHttpException(ex);

@@ -25,14 +25,12 @@ public class HubWebServiceRasoftDevice {
         final String url = hubWebService.getUrl("/rasoftdevices/list");
 
         // Not wrapped, so failures escape as the client's runtime exceptions.
-        List<RasoftDeviceGetDto> res = 
-                hubWebService.getClient().target(url).request(MediaType.APPLICATION_JSON).get(new GenericType<List<RasoftDeviceGetDto>>() {});
-        return res;
+        return hubWebService.getClient().target(url).request(MediaType.APPLICATION_JSON).get(new GenericType<List<RasoftDeviceGetDto>>() {});
     }
 
     public Map<String, String> getTypes() throws HubHttpException {
 
-        Map response;
+        Map<String, String> response;
         try {
             // Maps type keys to names as the hub returns them.
             response = hubWebService.getClient().target(hubWebService.getUrl("/rasoftdevices/types"))
@@ -42,24 +40,21 @@ public class HubWebServiceRasoftDevice {
             throw new HubHttpException(ex);
         }
 
-        if(response!= null){
-            return response;
-        }
-        return null;
+        return response;
     }
 
-    public void updateName(RasoftDeviceUpdateDto updateDdto) throws HubHttpException{
+    public void updateName(RasoftDeviceUpdateDto updateDto) throws HubHttpException{
 
         try {
-            Response futureResponse = hubWebService.getClient()
+            Response response = hubWebService.getClient()
                     .target(hubWebService.getUrl("/rasoftdevices/update"))
                     .request(MediaType.APPLICATION_JSON)
-                    .post(Entity.json(updateDdto));
+                    .post(Entity.json(updateDto));
 
             // post without a response type returns the Response whatever its status, so an HTTP
             // error status does not throw here. Only transport failures do.
-            futureResponse.getStatusInfo();
-            futureResponse.close();
+            response.getStatusInfo();
+            response.close();
 
         } catch (Exception ex) {
             throw new HubHttpException(ex);

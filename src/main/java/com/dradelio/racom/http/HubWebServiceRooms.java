@@ -26,11 +26,11 @@ public class HubWebServiceRooms {
             // Written with DESC_IGNORED, so any "description" property is dropped before the body
             // is sent.
             String roomListValues = ObjectMapperHubCloned.DESC_IGNORED.writeValueAsString(roomList);
-            Response futureResponse = hubWebService.getClient().target(hubWebService.getUrl("/rooms/full_replace"))
+            Response response = hubWebService.getClient().target(hubWebService.getUrl("/rooms/full_replace"))
                     .request(MediaType.APPLICATION_JSON)
                     .post(Entity.json(roomListValues));
-            Response.StatusType statusInfo = futureResponse.getStatusInfo();
-            futureResponse.close();
+            Response.StatusType statusInfo = response.getStatusInfo();
+            response.close();
             if (statusInfo.getStatusCode() != Response.Status.ACCEPTED.getStatusCode()) {
                 throw new HubHttpException("response not accepted code:" + statusInfo.getStatusCode());
             }
