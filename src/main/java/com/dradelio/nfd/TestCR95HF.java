@@ -23,7 +23,7 @@ public class TestCR95HF {
 
             // Polls for a tag up to 150 times, 100 ms apart, so about 15 seconds at most. The
             // steps below run whether or not a tag answered.
-            for (int test = 0; test < 150; test++) {
+            for (int attempt = 0; attempt < 150; attempt++) {
                 NFCVInventory inventory = internalRacomNfc.getNfc().getInventory();
                 if (inventory != null) {
                     System.out.println(inventory.getUid());

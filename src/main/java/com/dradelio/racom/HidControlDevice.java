@@ -38,7 +38,7 @@ public abstract class HidControlDevice {
 
     public abstract int hidBufferSize();
 
-    public abstract boolean rejectInputReport(byte b, byte[] bytes, int reportSize);
+    public abstract boolean rejectInputReport(byte reportID, byte[] receiveData, int bytesRead);
 
     /**
      * Volatile so that isConnected() can read it without the lock. All writes happen while the
@@ -184,7 +184,7 @@ public abstract class HidControlDevice {
             }
 
             boolean foundAny = false;
-            for (HidDevice hIDDeviceInfo : attachedHidDevices) {
+            for (HidDevice hidDevice : attachedHidDevices) {
                 for (int classIndex = 0; classIndex < classes.size(); classIndex++) {
                     List<Short> vendorIds = vids.get(classIndex);
                     // Each class's product ID list must be at least as long as its vendor ID list,
@@ -193,9 +193,9 @@ public abstract class HidControlDevice {
                         Short vendorId = vendorIds.get(pairIndex);
                         Short productId = pids.get(classIndex).get(pairIndex);
                         Class<? extends ControlDevice> deviceClass = classes.get(classIndex);
-                        if (Short.toUnsignedInt(vendorId) == hIDDeviceInfo.getVendorId()
-                                && Short.toUnsignedInt(productId) == hIDDeviceInfo.getProductId()) {
-                            String productString = hIDDeviceInfo.getProduct();
+                        if (Short.toUnsignedInt(vendorId) == hidDevice.getVendorId()
+                                && Short.toUnsignedInt(productId) == hidDevice.getProductId()) {
+                            String productString = hidDevice.getProduct();
                             boolean found = false;
                             for (ControlDevice controlDevice : devices) {
                                 if (deviceClass.isInstance(controlDevice)) {

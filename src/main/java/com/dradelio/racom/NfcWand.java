@@ -110,7 +110,7 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
             }
 
             @Override
-            public boolean rejectInputReport(byte b, byte[] bytes, int reportSize) {
+            public boolean rejectInputReport(byte reportID, byte[] receiveData, int bytesRead) {
                 return false;
             }
 
@@ -244,8 +244,8 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
         // Firmware files start with "##".
         try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             br.mark(2);
-            if (br.read() == (int) '#') {
-                if (br.read() == (int) '#') {
+            if (br.read() == '#') {
+                if (br.read() == '#') {
                     br.reset();
                     upgrader.easyUpgrade(br, skipVerify, false, cancelled, getProgressMonitor());
                     br.close();
@@ -352,8 +352,7 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
     @Override
     public byte[] getCommsVersion() {
         // A new array on each call, so callers may modify it.
-        byte[] commsVersion = {1, 1, 1};
-        return commsVersion;
+        return new byte[]{1, 1, 1};
     }
 
     @Override

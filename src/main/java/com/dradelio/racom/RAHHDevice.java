@@ -75,7 +75,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 			System.out.println("Send VID");
 			final List<FTDevice> fTDevices = FTDevice.getDevices();
 			System.out.println("getDevices");
-			l1: for (final FTDevice ft : fTDevices) {
+			nextDevice: for (final FTDevice ft : fTDevices) {
 				boolean found = false;
 				for (final ControlDevice cd : comList) {
 					if (cd instanceof RAHHDevice) {
@@ -85,7 +85,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 						if (!cd.isAvailable() && ft.getDevSerialNumber().equals(
 								rah.getFTDIDevice().getDevSerialNumber())) {
 							cd.setAvailable(true);
-							continue l1;
+							continue nextDevice;
 						}
 					}
 				}
@@ -93,8 +93,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
 				if (!found) {
 					final RAHHDevice rah = new RAHHDevice();
 					rah.setAvailable(true);
-					String productDescription;
-					productDescription = ft.getDevDescription();
+					String productDescription = ft.getDevDescription();
 					rah.setDeviceName(productDescription);
 					String serialNumber = ft.getDevSerialNumber();
 					// MB1 is tested first, so a serial containing both MB1 and RAH gives MB1.

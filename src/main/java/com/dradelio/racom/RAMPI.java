@@ -181,15 +181,13 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
      
     public static List<Short> getVidStatic() {
         Short v=(short)0x04D8;
-        List<Short> list = Collections.singletonList(v);
-        return list;    
+        return Collections.singletonList(v);    
       
     }
     
     public static List<Short> getPidStatic() {
         Short v=(short)0xF30D;
-        List<Short> list = Collections.singletonList(v);
-        return list;        
+        return Collections.singletonList(v);        
     }
 
     @Override
@@ -472,13 +470,13 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
     public boolean sendSubCommand(int room, int channel, int subcommand, int data1, int data2, int txCount) throws IOException {
         // Data values are masked to one byte. Unlike sendCommandRawWireless, this method neither
         // range-checks nor clamps its arguments.
-        boolean x = racomWireless.sendCommand(room, channel, subcommand, data1&0xFF, data2&0xFF, txCount);
+        boolean sent = racomWireless.sendCommand(room, channel, subcommand, data1&0xFF, data2&0xFF, txCount);
         String out =String.format("Send Room:%d Channel:%d Subcommand:%d Data:%d SubData:%d", room, channel, subcommand,data1 & 0xFF,data2 & 0xFF);
         ioLog.getOut().println(out);
         if(raioProvider!=null){
             raioProvider.setStatusLineText(out);
         }
-        return x;
+        return sent;
     }
     
     @Override
@@ -552,7 +550,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         }
         
         
-        String out =String.format("Send Room:%d Channel:%d Write Address:%d Data: %S", room, channel, address,Raw.ByteArrayTohexString(rData, length, (int) start ));
+        String out =String.format("Send Room:%d Channel:%d Write Address:%d Data: %S", room, channel, address,Raw.ByteArrayTohexString(rData, length, start ));
         ioLog.getOut().println(out);
          if(raioProvider!=null){
             raioProvider.setStatusLineText(out);
@@ -774,11 +772,11 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
             return null;
         }
         int len=array.length;
-        byte[] neb=new byte[len];
+        byte[] reversed=new byte[len];
         for(int i=0;i<len;i++) {
-            neb[i]=array[len-1-i];
+            reversed[i]=array[len-1-i];
         }
-        return neb;
+        return reversed;
     }
     
     private final HidControlDevice hidTalk= new HidControlDevice() {
@@ -870,7 +868,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
                 byte[] ret= txRx(HID_TYPE_EEPROM_OUT, txData,500);
                 if(ret==null)  throw new NfcException("No Write Response"); 
                 // Each chunk must be acknowledged with report ID 0x09 before the next one is sent.
-                if(ret[0]!=(byte)0x09) throw new NfcException("WRITE FAILED"); 
+                if(ret[0]!=HID_TYPE_EEPROM_IN) throw new NfcException("WRITE FAILED"); 
                 if (progress!=null) {
                     Racom.currentProgress=Racom.currentProgress+length;
                     progress.progress(Racom.currentProgress);
@@ -904,7 +902,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         if(ret==null)  throw new IOException("No Read Response"); 
         // A valid reply starts with report ID 0x09 (HID_TYPE_EEPROM_IN) and then echoes the four
         // request bytes. Any mismatch rejects the reply.
-        if(ret[0]!=(byte)0x09 ||
+        if(ret[0]!=HID_TYPE_EEPROM_IN ||
            ret[1]!=txData[0] || 
            ret[2]!=txData[1] || 
            ret[3]!=txData[2] || 
@@ -925,7 +923,7 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         // version bytes sit at indexes 4 to 6.
         ret= txRx(HID_TYPE_EEPROM_OUT, txData,500);
         if(ret==null)  throw new IOException("No return"); 
-        if(ret[0]!=(byte)0x09) throw new IOException("Wrong return"); 
+        if(ret[0]!=HID_TYPE_EEPROM_IN) throw new IOException("Wrong return"); 
         if(ret[1]!=(byte)0x05) throw new IOException("Wrong return #2");
         byte[] ver = new byte[3];
         System.arraycopy(ret, 4, ver, 0, 3);

@@ -45,7 +45,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
      * These statics are shared by every device. There is one Diagnostics window, and text typed
      * into it goes to whichever device connected last.
      */
-    private static boolean ioLogReader = false;
+    private static boolean ioLogStarted = false;
     protected static RaInputOutput ioLog = null;
     private static StringDeviceImpl currentDevice = null;
 
@@ -54,15 +54,15 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
      * points it at the active device.
      */
     protected static BackgroundRead backRead;
-    private static Thread pt;
+    private static Thread readerThread;
 
     /**
-     * ioLogReader is set before the lookup, so the window is created at most once per process.
+     * ioLogStarted is set before the lookup, so the window is created at most once per process.
      * After this call ioLog is never null.
      */
     private void startLog() {
-        if (!ioLogReader && ioLog == null) {
-            ioLogReader = true;
+        if (!ioLogStarted && ioLog == null) {
+            ioLogStarted = true;
             RAIOProvider raioProvider = Lookup.getDefault().lookup(RAIOProvider.class);
             if (raioProvider != null) {
                 ioLog = raioProvider.getIO("Diagnostics", false);
@@ -258,8 +258,8 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         return sendString("co " + Integer.toString(command));
     }
 
-    private boolean sendLev(int command) throws IOException {
-        return sendString("lev " + Integer.toString(command));
+    private boolean sendLev(int level) throws IOException {
+        return sendString("lev " + Integer.toString(level));
     }
 
     /**
@@ -313,7 +313,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
     /**
      * Returning true consumes the line. readLine then does not queue it for receiveString.
      */
-    public boolean handlereceivedata(String rc) {
+    public boolean handleReceiveData(String rc) {
         return handleST(rc);
     }
 
@@ -368,9 +368,9 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         if (backRead == null) {
             backRead = new BackgroundRead();
         }
-        if (pt == null) {
-            pt = new Thread(backRead);
-            pt.start();
+        if (readerThread == null) {
+            readerThread = new Thread(backRead);
+            readerThread.start();
         }
         backRead.setControlReadDevice(this);
 
@@ -428,7 +428,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
 
     /**
      * Keeps at least 480 ms between the previous write's end and this DA. For example, if the last
-     * write was 100 ms ago, it sleeps 380 ms. lastSendTimne starts at 0, so the first write never
+     * write was 100 ms ago, it sleeps 380 ms. lastSendTime starts at 0, so the first write never
      * waits. Only the low 8 bits are sent, so byte -1 goes out as 255.
      */
     private void sendEEPromWrite(int address, int data) throws IOException {
@@ -436,7 +436,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
             throw new IOException("Wireless upload failed #A4 (Likely caused by ethernet issue)");
         }
 
-        long delayTime = System.currentTimeMillis() - lastSendTimne;
+        long delayTime = System.currentTimeMillis() - lastSendTime;
         if (delayTime < 481) {
             try {
                 System.out.println(delayTime);
@@ -448,10 +448,10 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         if (!sendString(String.format("DA: %d", data & 0xFF))) {
             throw new IOException("Wireless upload failed #A5 (Likely caused by ethernet issue)");
         }
-        lastSendTimne = System.currentTimeMillis();
+        lastSendTime = System.currentTimeMillis();
     }
 
-    private long lastSendTimne;
+    private long lastSendTime;
 
     @Override
     public boolean uploadWirelessEEProm(int Room, int Channel, int address, byte[] data, AtomicBoolean cancelled) throws IOException {
@@ -544,7 +544,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
     }
 
     /**
-     * Holds received lines that handlereceivedata did not consume. It is filled by readLine or the
+     * Holds received lines that handleReceiveData did not consume. It is filled by readLine or the
      * TCP handler and emptied at the start of every sendString.
      */
     protected final LinkedTransferQueue<String> reda = new LinkedTransferQueue<>();
@@ -692,10 +692,10 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         }
         String readLine = sb.toString();
         // Every line is mirrored to the Diagnostics window, including status lines that
-        // handlereceivedata consumes.
+        // handleReceiveData consumes.
         ioLog.getErr().println(readLine);
 
-        if (!controlDev.handlereceivedata(readLine)) {
+        if (!controlDev.handleReceiveData(readLine)) {
             if (controlDev.reda.remainingCapacity() < 2) {
                 controlDev.reda.remove();
             }

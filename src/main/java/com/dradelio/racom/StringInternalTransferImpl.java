@@ -71,7 +71,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         if (!sendString("BWRI 55" + type, false)) {
             throw new IOException("Error communicating while uploading to CommsDevice #5");
         }
-        Boolean awaitingData = false;
+        boolean awaitingData = false;
         while (!awaitingData) {
             String rs = receiveString();
             if (rs == null) {
@@ -104,15 +104,15 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         if (!sendString(stringBytes, false)) {
             throw new IOException("Error communicating while uploading to bridge #7");
         }
-        int verfiedPos = 0;
+        int verifiedPos = 0;
         // Echo fragments found in the sent hex are summed until they cover all but the last
         // character. Unmatched lines are ignored. A 5 s silence fails.
-        while (stringBytes.length() - 1 > verfiedPos) {
+        while (stringBytes.length() - 1 > verifiedPos) {
             String rs = receiveString();
             if (rs == null) {
                 throw new IOException("Error communicating while uploading to bridge #9");
             } else if (stringBytes.contains(rs)) {
-                verfiedPos += rs.length();
+                verifiedPos += rs.length();
             }
 
         }

@@ -113,7 +113,7 @@ public class USBDevice extends StringDeviceImpl {
                     // and 3 bytes give 0x34. Empty input sends nothing but still returns true.
                     hidTalk.sendPhy((byte) 0, new byte[]{(byte) (
 
-                        (byte) (4 + Math.min(lengthleft, 7) * 16)), toSend[0], toSend[1], toSend[2], toSend[3], toSend[4], toSend[5], toSend[6]}, 500);
+                        4 + Math.min(lengthleft, 7) * 16), toSend[0], toSend[1], toSend[2], toSend[3], toSend[4], toSend[5], toSend[6]}, 500);
 
                 } catch (IOException ex1) {
                     // The device is disconnected before the error is raised.
@@ -156,15 +156,15 @@ public class USBDevice extends StringDeviceImpl {
                     if (readBuffer.length() != 0) {
                         
                         
-                        String sbs = readBuffer.toString();
+                        String line = readBuffer.toString();
 
                         readBuffer = new StringBuilder();
                         
-                                                ioLog.getErr().println( sbs);
+                                                ioLog.getErr().println( line);
 
-                        // Lines that handlereceivedata does not consume are queued in reda.
-                        if (!handlereceivedata(sbs)) {
-                            reda.add(sbs);
+                        // Lines that handleReceiveData does not consume are queued in reda.
+                        if (!handleReceiveData(line)) {
+                            reda.add(line);
 
                         }
                         
@@ -186,8 +186,7 @@ public class USBDevice extends StringDeviceImpl {
 
     @Override
     protected void internalHouseUpdate(Integer house, Integer extendedHouse) throws IOException {
-        boolean sendString = sendString("ho " + house);
-         if (!sendString) {
+         if (!sendString("ho " + house)) {
             throw new IOException("House not set");
         }
 
