@@ -112,7 +112,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         int eofRecordCount = -1;
         List<RaStructure> packets = new ArrayList<>();
         DatagramSocket mySocket = null;
-        Boolean conly = null;
+        Boolean cacheOnly = null;
         byte[] queryData = new byte[2];
         queryData[0] = (byte) ('Q');
         queryData[1] = (byte) (type & 0xff);
@@ -136,8 +136,8 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
                     LOG.error("UDP checksum error {} {}", recieveData[0], recieveData[1]);
                     continue;
                 }
-                if (recieveData[0] == 'C' && conly == null) {
-                    conly = true;
+                if (recieveData[0] == 'C' && cacheOnly == null) {
+                    cacheOnly = true;
                 }
 
                 if (recieveData[0] == 'V') {
@@ -168,45 +168,45 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
                     holidayPacket.setData(data);
                     packets.add(holidayPacket);
                 } else if (recieveData[0] == 'X') {
-                    conly = false;
-                    packetLoop2:
+                    cacheOnly = false;
+                    recordLoop:
                     for (int pos = 1; pos < dp.getLength() - 1; pos++) {
-                        if (recieveData[pos] == 1) {
+                        if (recieveData[pos] == DB_ROOM) {
                             byte[] splitdata = new byte[16];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 16);
                             RAPacketRoomBlock rapacket = new RAPacketRoomBlock();
                             rapacket.setData(splitdata);
                             packets.add(rapacket);
                             pos += 16;
-                        } else if (recieveData[pos] == 2) {
+                        } else if (recieveData[pos] == DB_CHANNEL) {
                             byte[] splitdata = new byte[16];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 16);
                             RAPacketChannelBlock rapacket = new RAPacketChannelBlock();
                             rapacket.setData(splitdata);
                             packets.add(rapacket);
                             pos += 16;
-                        } else if (recieveData[pos] == 3) {
+                        } else if (recieveData[pos] == DB_SCENE) {
                             byte[] splitdata = new byte[16];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 16);
                             RAPacketSceneBlock rapacket = new RAPacketSceneBlock();
                             rapacket.setData(splitdata);
                             packets.add(rapacket);
                             pos += 16;
-                        } else if (recieveData[pos] == 4) {
+                        } else if (recieveData[pos] == DB_LEVEL) {
                             byte[] splitdata = new byte[20];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 20);
                             RAPacketChannelScene rapacket = new RAPacketChannelScene();
                             rapacket.setData(splitdata);
                             packets.add(rapacket);
                             pos += 20;
-                        } else if (recieveData[pos] == 5) {
+                        } else if (recieveData[pos] == DB_LEVEL_INFO) {
                             byte[] splitdata = new byte[8];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 8);
                             RAPacketChannelSceneInfo rapacket = new RAPacketChannelSceneInfo();
                             rapacket.setData(splitdata);
                             packets.add(rapacket);
                             pos += 20;
-                        } else if (recieveData[pos] == (byte) 255) {
+                        } else if (recieveData[pos] == (byte) DB_EOF) {
                             byte[] splitdata = new byte[3];
                             System.arraycopy(recieveData, pos + 1, splitdata, 0, 3);
                             eofRecordCount = ((splitdata[0] & 0xff) << 8) + (splitdata[1] & 0xff);
@@ -214,7 +214,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
                             LOG.info("Parser duration {}", duration);
                             break packetLoop;
                         } else {
-                            break packetLoop2;
+                            break recordLoop;
                         }
                         recordCount++;
                     }
@@ -803,12 +803,12 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         }
     }
 
-    public boolean verifyPassword(long encrpyted_password) {
+    public boolean verifyPassword(long encryptedPassword) {
         DatagramSocket mySocket = null;
         byte[] codes = new byte[4];
         codes[0] = (byte) 'P';
-        codes[1] = (byte) (encrpyted_password >> 8);
-        codes[2] = (byte) (encrpyted_password & 0xff);
+        codes[1] = (byte) (encryptedPassword >> 8);
+        codes[2] = (byte) (encryptedPassword & 0xff);
         codes[3] = (byte) (0x100 - codes[1] - codes[2]);
 
         mySocket = sendOnSocket(codes, codes.length);
@@ -857,7 +857,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         bytearray[0] = 'U';
         bytearray[1] = (byte) 21; //length
 
-        bytearray[2] = (byte) ((roomId >> 8) & (byte) 3);
+        bytearray[2] = (byte) ((roomId >> 8) & 3);
         bytearray[3] = (byte) (roomId & 0xff);
         bytearray[4] = (byte) (sceneId & 0xff);
         bytearray[5] = (byte) 1;

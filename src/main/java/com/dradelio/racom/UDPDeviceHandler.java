@@ -38,20 +38,19 @@ public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket
         if (!(msg instanceof DatagramPacket)) {
             return;
         }
-        DatagramPacket dMsg = (DatagramPacket) msg;
         // A null address accepts any sender. Otherwise, packets from other hosts are ignored.
-        if (address != null && !address.equals(((InetSocketAddress) dMsg.sender()).getAddress())) {
+        if (address != null && !address.equals(((InetSocketAddress) msg.sender()).getAddress())) {
             return;
         }
-        ByteBuf content = dMsg.content();
+        ByteBuf content = msg.content();
         int length = content.readableBytes();
         // Only packets of 3 to 12 bytes starting with 'S' are decoded.
         if (length < 3) {
             return;
         }
 
-        byte aByte = content.getByte(0);
-        if ((aByte & 0xff) != (byte) 'S') {
+        byte firstByte = content.getByte(0);
+        if ((firstByte & 0xff) != (byte) 'S') {
             return;
         }
         if (length > 12) {
@@ -63,23 +62,23 @@ public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket
 
         UDPFeedback feedback = new UDPFeedback(data, length);
 
-        RAction handleData = ActionHandler.handleData(feedback.getRoom(), feedback.getChannel(), feedback.getCanData());
+        RAction action = ActionHandler.handleData(feedback.getRoom(), feedback.getChannel(), feedback.getCanData());
 
        RAction lastAction=lastActionRef.get(); 
         // The same fade action arriving within 5 ms of the last action is dropped. Other action
         // types fire on every repeat.
         if (lastActionRef.get() instanceof RActionFade
                 && (lastActionTime.get() + 5) > System.currentTimeMillis() ) {
-            if(lastAction.equals(handleData)){
+            if(lastAction.equals(action)){
                 return;
             }
             
         }
         // Every fired action, fade or not, restarts the 5 ms window.
-        lastActionRef.set(handleData);
+        lastActionRef.set(action);
         lastActionTime.set(System.currentTimeMillis());
 
-        fireRAction(handleData);
+        fireRAction(action);
     }
 
     @Override
@@ -103,7 +102,7 @@ public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket
     /**
      * A null listener is ignored, and one equal to a registered listener is not added twice.
      */
-    public void addRActionListenerListener(RActionListener listener) {
+    public void addRActionListener(RActionListener listener) {
         if (listener != null) {
             if (listeners.contains(listener)) {
                 return;
@@ -115,7 +114,7 @@ public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket
     /**
      * Removes the first registered listener equal to the argument. Does nothing if none matches.
      */
-    public void removeRActionListenerListener(RActionListener listener) {
+    public void removeRActionListener(RActionListener listener) {
         for (RActionListener registered : listeners) {
             if (registered.equals(listener)) {
                 listeners.remove(registered);

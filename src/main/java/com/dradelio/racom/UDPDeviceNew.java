@@ -73,10 +73,10 @@ public class UDPDeviceNew {
     
     
     public void addRActionListener(RActionListener listener) {
-        handler.addRActionListenerListener(listener);
+        handler.addRActionListener(listener);
     }
 
-    public void removeRActionListenerListener(RActionListener listener) {
-        handler.removeRActionListenerListener(listener);
+    public void removeRActionListener(RActionListener listener) {
+        handler.removeRActionListener(listener);
     }
 }

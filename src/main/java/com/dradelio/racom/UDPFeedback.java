@@ -1,6 +1,10 @@
 package com.dradelio.racom;
 
 import com.dradelio.action.RAction;
+import com.dradelio.action.RActionAk;
+import com.dradelio.action.RActionLevel;
+import com.dradelio.action.RActionReplyData;
+import com.dradelio.action.RActionScene;
 import com.dradelio.raapi.CanFriendlyNamer;
 import com.dradelio.raapi.DBAccess;
 import com.dradelio.raapi.LevelString;
@@ -37,8 +41,7 @@ public class UDPFeedback {
             if (beforeLength == sb.length()) {
                 return null;
             }
-            String message = sb.toString();
-            return message;
+            return sb.toString();
         }
         sb.append("No command");
 
@@ -76,8 +79,8 @@ public class UDPFeedback {
 
     public void buildRoomString(StringBuilder sb) {
 
-        Room currentRoomOptional = null;
-        DBAccess dba = (DBAccess) Lookup.getDefault().lookup(DBAccess.class);
+        Room matchedRoom = null;
+        DBAccess dba = Lookup.getDefault().lookup(DBAccess.class);
         if (dba != null) {
 
             if (dba.getHouse() != null) {
@@ -89,14 +92,14 @@ public class UDPFeedback {
                     // A room name is used only when the id maps to exactly one room. Zero or
                     // several matches fall back to the numeric form.
                     if (findRoomsForId.size() == 1) {
-                        currentRoomOptional = findRoomsForId.get(0);
+                        matchedRoom = findRoomsForId.get(0);
 
                     }
                 }
             }
         }
 
-        CanFriendlyNamer.getFriendlyRoomChannel(sb, room, channel, currentRoomOptional, false, true, false);
+        CanFriendlyNamer.getFriendlyRoomChannel(sb, room, channel, matchedRoom, false, true, false);
 
         sb.append(" - ");
     }
@@ -191,7 +194,7 @@ public class UDPFeedback {
                 sb.append("Ident");
                 break;
 
-            case 12: // Level, value in D1
+            case RActionLevel.INSTRUCTION: // Level, value in D1
                 // Falls through to case 52 deliberately, so both forms print the level from d2.
                 d2 = d1;
             case 52: // Level, value in D2
@@ -294,7 +297,7 @@ public class UDPFeedback {
                 sb.append(state);
                 break;
 
-            case 49: // Scene
+            case RActionScene.INSTRUCTION: // Scene
                 sb.append("Scene ").append(d2);
                 if (d1 != -1 && (d1 & 0x000001) == 0) {
                     showRate = true;
@@ -339,11 +342,11 @@ public class UDPFeedback {
                 sb.append("DALI command");
                 break;
 
-            case 250:
+            case RActionReplyData.INSTRUCTION:
                 // Appends nothing, which makes handleStatus return null.
                 return;
 
-            case 251:
+            case RActionAk.INSTRUCTION:
                 sb.append("Rasoft Wired Device Discovery");
                 break;
 

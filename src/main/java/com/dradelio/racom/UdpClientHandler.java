@@ -25,9 +25,9 @@ public class UdpClientHandler extends SimpleChannelInboundHandler<DatagramPacket
     @Override
     public void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) {
 
-        ByteBuf myDP = msg.content();
-        byte[] grabbedData = new byte[myDP.readableBytes()];
-        myDP.readBytes(grabbedData);
+        ByteBuf content = msg.content();
+        byte[] grabbedData = new byte[content.readableBytes()];
+        content.readBytes(grabbedData);
 
         int dpLength = grabbedData.length;
         // Feedback packets start with 'S', carry a length byte and a zero checksum
@@ -53,12 +53,12 @@ public class UdpClientHandler extends SimpleChannelInboundHandler<DatagramPacket
         }
 
         if(isFeedback){
-            String handleStatus = UDPFeedback.handleStatus(grabbedData, dpLength);
+            String status = UDPFeedback.handleStatus(grabbedData, dpLength);
             
-            if(handleStatus != null) {
-                UDPDevice.ioUDP.getOut().print(handleStatus);
+            if(status != null) {
+                UDPDevice.ioUDP.getOut().print(status);
                 if (raioProvider != null) {
-                    raioProvider.setStatusLineText(handleStatus);
+                    raioProvider.setStatusLineText(status);
                 }
             } else {
                 UDPDevice.ioUDP.getOut().print("Invalid status ");

@@ -71,7 +71,7 @@ class ActionProtocolTest {
         for (int attempt = 0; ; attempt++) {
             UDPDeviceHandler handler = new UDPDeviceHandler();
             List<RAction> got = new ArrayList<>();
-            handler.addRActionListenerListener(e -> got.add(e.getAction()));
+            handler.addRActionListener(e -> got.add(e.getAction()));
             long start = System.currentTimeMillis();
             datagram(handler, fade);
             datagram(handler, fade);
