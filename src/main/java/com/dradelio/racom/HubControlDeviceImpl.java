@@ -575,12 +575,10 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
             int a = br.read();
             int b = br.read();
             if (!(a == '#' && b == '#')) {
-                br.close();
                 throw new IOException("Invalid Firmware File");
             } else {
                 br.reset();
                 upgrader.easyUpgrade(br, skipVerify, wired, cancelled, getProgressMonitor());
-                br.close();
             }
         } catch (IOException ioException) {
             throw ioException;

@@ -248,11 +248,9 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
                 if (br.read() == '#') {
                     br.reset();
                     upgrader.easyUpgrade(br, skipVerify, false, cancelled, getProgressMonitor());
-                    br.close();
                     return;
                 }
             }
-            br.close();
         }
         throw new IOException("Invalid Firmware File");
     }

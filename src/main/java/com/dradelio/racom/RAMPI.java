@@ -1098,12 +1098,10 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             br.mark(2);
             if((br.read()!='#')||(br.read()!='#')) {
-                br.close();
                 throw new IOException("Invalid Firmware File");
             }
             br.reset();
             upgrader.easyUpgrade(br,skipVerify,false,cancelled,getProgressMonitor());
-            br.close();
         } catch (IOException e) {
             throw e;
         }

@@ -820,9 +820,7 @@ public class RakHelperImpl implements RakHelper {
 			if (br.read() == '#' && br.read() == '#') {
 				br.reset();
 				upgrader.easyUpgrade(br, false, wired, cancelled, progress);
-				br.close();
 			}
-			br.close();
 			if (!upgradeMultipleAtOnce) {
 				return upgrader.getStatuses();
 			}

@@ -118,11 +118,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Stri
         } catch (IOException t) {
             throw t;
         } finally {
-            // The lock is held here, so unlock does not throw IllegalMonitorStateException.
-            try {
-                sendLock.unlock();
-            } catch (IllegalMonitorStateException e) {
-            }
+            sendLock.unlock();
         }
     }
 

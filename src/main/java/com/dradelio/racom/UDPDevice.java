@@ -540,10 +540,7 @@ public class UDPDevice extends RawDevice implements TcpControlDevice, ControlDev
         } finally {
             // Each send of the download may have taken the lock once more.
             while (available.isHeldByCurrentThread()) {
-                try {
-                    available.unlock();
-                } catch (IllegalMonitorStateException x) {
-                }
+                available.unlock();
             }
         }
     }

@@ -35,9 +35,6 @@ public class UDPDeviceHandler extends SimpleChannelInboundHandler<DatagramPacket
 
     @Override
     public void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) {
-        if (!(msg instanceof DatagramPacket)) {
-            return;
-        }
         // A null address accepts any sender. Otherwise, packets from other hosts are ignored.
         if (address != null && !address.equals(((InetSocketAddress) msg.sender()).getAddress())) {
             return;
