@@ -824,7 +824,7 @@ public class HubControlDeviceImpl extends ControlDeviceImpl implements HubContro
      * stopped afterwards, while an existing connection's service is left running.
      */
     public boolean ident() {
-        HubWebService hubWebService = _hubWebService;
+        HubWebService hubWebService = isConnected() ? _hubWebService : null;
         boolean temporaryService = false;
         if (hubWebService == null) {
             hubWebService = createHubWebService();

@@ -299,8 +299,10 @@ public class NfcWand extends ControlDeviceImpl implements ControlDeviceNfc {
         if (!hidTalk.disconnectCore()) {
             return false;
         }
-        if (timer != null) {
-            timer.cancel();
+        // The timer is read once, because a poll that fails its exchange disconnects too.
+        Timer pollTimer = timer;
+        if (pollTimer != null) {
+            pollTimer.cancel();
             timer = null;
         }
         return true;

@@ -308,14 +308,17 @@ public class RAMPI extends RawDevice implements ControlDeviceNfc,ControlDeviceCo
         if (!hidTalk.disconnectCore()) {
             return false;
         }
-        if(timerNfc!=null) {
-            timerNfc.cancel();
-            timerNfc.purge();
+        // Each timer is read once, because a poll task that fails its exchange disconnects too.
+        Timer nfcTimer = timerNfc;
+        if(nfcTimer!=null) {
+            nfcTimer.cancel();
+            nfcTimer.purge();
             timerNfc = null;
         }
-        if(timerRacom!=null) {
-            timerRacom.cancel();
-            timerRacom.purge();
+        Timer racomTimer = timerRacom;
+        if(racomTimer!=null) {
+            racomTimer.cancel();
+            racomTimer.purge();
             timerRacom = null;
         }
         

@@ -184,6 +184,9 @@ class HubLanTest {
         int idents = Integer.parseInt(control("hub ident"));
         assertTrue(hub.ident());
         assertEquals(idents + 1, Integer.parseInt(control("hub ident")));
+        racom.disconnect(hub);
+        assertTrue(hub.ident(), "a temporary service while not connected");
+        assertEquals(idents + 2, Integer.parseInt(control("hub ident")));
     }
 
     @Test
